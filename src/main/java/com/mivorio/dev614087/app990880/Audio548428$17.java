@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app990880;
+
+final class Audio548428$17 implements TrackInfoCallback {
+    final Audio548428 owner;
+    final AudioItem item;
+
+    Audio548428$17(Audio548428 audio548428, AudioItem audioItem) {
+        this.owner = audio548428;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so only the info dialog stays up once
+        // track info arrives.
+        this.owner.removeDialog(3);
+        Audio548428.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
+        } else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+        }
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio548428.access$5100(this.owner);
+        // infoReady is set only after every info field is filled, right before the dialog is
+        // shown.
+        this.owner.infoReady = true;
+        Audio548428.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app990880;
+
+final class TrackInfoFallbackTask implements Runnable {
+	private final Audio548621 owner;
+
+	private final AudioItem item;
+
+	TrackInfoFallbackTask(Audio548621 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback shows just the item's own title and description, clearing every looked-up
+		// field.
+		owner.removeDialog(3);
+
+		Audio548621.clearTrackInfoState(owner);
+
+		Audio548621.prepareInfoDialog(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio548621.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app990880;
+
+/**
+ * Shows the info dialog with only the title and description from the item, leaving the other
+ * fields blank.
+ */
+final class TrackInfoFallbackTask implements Runnable
+{
+  private final Audio548544 audio;
+  private final AudioItem track;
+  
+  TrackInfoFallbackTask(Audio548544 audio, AudioItem track)
+  {
+    this.audio = audio;
+    this.track = track;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio548544.resetTrackInfo(audio);
+    // Unlike TrackInfoReadyCallback, this prepares the dialog before the fields are assigned.
+    Audio548544.prepareTrackInfoDialog(audio);
+    audio.trackInfoTitle = track.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = track.description;
+      Audio548544.fillTrackInfoFields(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+  }
+}

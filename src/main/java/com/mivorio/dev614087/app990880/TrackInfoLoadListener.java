@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app990880;
+
+/**
+ * Forwards loaded track data to the screen and keeps the raw reply for certain error codes.
+ */
+final class TrackInfoLoadListener implements LoadListener
+{
+  private final Audio548544 audio;
+  private final AudioItem trackItem;
+  
+  TrackInfoLoadListener(Audio548544 audio, AudioItem trackItem)
+  {
+    this.audio = audio;
+    this.trackItem = trackItem;
+  }
+  
+  @Override
+  public final void onLoaded(LoadedTrack track)
+  {
+    Audio548544.showTrackInfo(audio, trackItem, track);
+  }
+
+  @Override
+  public final void onError(String reply, int errorCode)
+  {
+    // Only codes -3 and -1 keep the reply; every other error is dropped.
+    if (errorCode == -3 || errorCode == -1)
+    {
+      audio.lastBadHtml = reply;
+    }
+  }
+}
