@@ -86,7 +86,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     if (maxAgeMillis > 0) {
-                        long diff = now - loader.fileTimestamp;
+                        long diff = now - loader.timestamp;
                         // It's possible the system time changed and so the diff is
                         // negative: use this check to protect against this for
                         // unstable time source scenario.
@@ -98,7 +98,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -172,7 +172,7 @@ public class Audio548427_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filenameToSave);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void persistStatus(String statusName, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio548427_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,8 +231,8 @@ public class Audio548427_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled on destroy, so the file can be written completely.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
@@ -280,7 +280,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, theFilename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                     }
                 } else {
@@ -291,7 +291,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                     // ERROR_LOADING or the initial LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, theFilename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -337,10 +337,10 @@ public class Audio548427_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
-                                    expander.description = playlist.description;
-                                    expander.link = playlist.link;
+                                    expander.key = playlist.folder;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
 
                                     expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 
@@ -369,7 +369,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveToLocalStorage) {
                             // Saving happens after the EXPANDED broadcast, so listeners get the
@@ -408,7 +408,7 @@ public class Audio548427_PlaylistManager extends IntentService {
                 // instance are also reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

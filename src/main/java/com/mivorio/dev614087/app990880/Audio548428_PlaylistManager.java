@@ -67,7 +67,7 @@ public class Audio548428_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the start of the load. With a limit of 86400000 ms, a
                     // file stamped 90000000 ms before start is STALE, and so is a timestamp in the
                     // future (negative age).
@@ -289,13 +289,13 @@ public class Audio548428_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null) {
                                 // Carry the playlist-wide values over to the expanded tracks
-                                this.expander.artist = loadedPlaylist.artist;
-                                this.expander.artworkUrl = loadedPlaylist.artworkUrl;
-                                this.expander.album = loadedPlaylist.album;
-                                this.expander.genre = loadedPlaylist.genre;
+                                this.expander.key = loadedPlaylist.folder;
+                                this.expander.source = loadedPlaylist.source;
+                                this.expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                this.expander.repeatMode = loadedPlaylist.repeatMode;
                                 // A resource id of 0 falls back from a missing extra, and
                                 // getStringArray throws for it, so callers must pass all four
                                 // arrays.

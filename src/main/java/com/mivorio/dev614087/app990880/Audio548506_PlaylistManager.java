@@ -100,7 +100,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				this.playlistLoader.readFile(this, fileName);
+				this.playlistLoader.load(this, fileName);
 				if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
 					// A negative age means the file timestamp is in the future, and it is treated
 					// as stale like an over-age file.
@@ -109,7 +109,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.playlistLoader.toPlaylist(this);
+					playlist = this.playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -190,12 +190,12 @@ public class Audio548506_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (this.playlistExpander != null) {
-								this.playlistExpander.description = toExpand.description;
-								this.playlistExpander.album = toExpand.album;
-								this.playlistExpander.artist = toExpand.artist;
-								this.playlistExpander.artworkUrl = toExpand.artworkUrl;
+								this.playlistExpander.key = toExpand.folder;
+								this.playlistExpander.source = toExpand.source;
+								this.playlistExpander.shuffleMode = toExpand.shuffleMode;
+								this.playlistExpander.repeatMode = toExpand.repeatMode;
 								expandedPlaylist = this.playlistExpander
 										.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
 												res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
@@ -334,7 +334,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.writeFile(this, fileName);
+					this.playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -324,19 +324,19 @@ public class Audio548510_PlaylistManager extends IntentService  {
                             // resources named in the intent.
                             expander = new
                                     Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.name);
+                                    loadedPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artistSelectionString = loadedPlaylist.artistSelectionString;
-                                expander.trackSelectionString = loadedPlaylist.trackSelectionString;
-                                expander.filenameFilter = loadedPlaylist.filenameFilter;
-                                expander.descriptionOption = loadedPlaylist.descriptionOption;
+                                expander.key = loadedPlaylist.folder;
+                                expander.source = loadedPlaylist.source;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
 
                                 playlist = expander.expand(files,
-                                        titles, descriptions, trackTypes).toPlaylist();
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class Audio548510_PlaylistManager extends IntentService  {
                 // Taken before open() so the time spent reading the file does not count toward the
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dataAge = currentTime - loader.timestamp;
                     // A timestamp in the future (dataAge < 0) also counts as stale. Example:
@@ -462,7 +462,7 @@ public class Audio548510_PlaylistManager extends IntentService  {
                     if ((maxAge > 0) && ((dataAge < 0) || (dataAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

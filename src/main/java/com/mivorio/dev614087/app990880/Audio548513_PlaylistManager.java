@@ -59,8 +59,8 @@ public class Audio548513_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Nothing to load
 					return null;
 				}
@@ -73,7 +73,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist p = playlistLoader.load(this);
+				Playlist p = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the playlist before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(p);
@@ -152,7 +152,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev614087.app990880.Audio548513.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String settingName, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 							currentPlaylist = current;
 							broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.PLAYLIST_ID", current.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 						// The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev614087.app990880.Audio548513.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,16 +316,16 @@ public class Audio548513_PlaylistManager extends IntentService {
 
 								// Copy playlist data into workspace so we can work
 								// with it
-								playlistExpander.description = current.description;
-								playlistExpander.image = current.image;
-								playlistExpander.creator = current.creator;
-								playlistExpander.info = current.info;
+								playlistExpander.key = current.folder;
+								playlistExpander.source = current.source;
+								playlistExpander.shuffleMode = current.shuffleMode;
+								playlistExpander.repeatMode = current.repeatMode;
 
 								// Expand the playlist
 								expanded = playlistExpander.expand(files,
 																   titles,
 																   descriptions,
-																   trackTypesAsStrings).toPlaylist();
+																   trackTypesAsStrings).build();
 							}
 						}
 					}
@@ -348,7 +348,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 							// Replace the original playlist with the expanded one
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(expanded, filename);
@@ -381,7 +381,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null) {
 					// Abort the loader as soon as possible
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -53,7 +53,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 
 	// Objects kept so that running operations can be cancelled
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 
 	// Broadcast manager
@@ -92,14 +92,14 @@ public class Audio548521_PlaylistManager extends IntentService {
 		try {
 			// Get the time
 			long currentTimeMillisecs = System.currentTimeMillis();
-			playlistLoader.loadHeader(this, filename);
+			playlistLoader.load(this, filename);
 
 			// A cancelled or failed header load returns null without changing status, so the
 			// caller still sees LOADING or the earlier value.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
 			// Is the header content we have loaded too old?
-			long timePassed = currentTimeMillisecs - playlistLoader.headerTimeMillis;
+			long timePassed = currentTimeMillisecs - playlistLoader.timestamp;
 			// A negative gap means the header time lies in the future, which is also treated as
 			// stale. Example: max age 86400000 and a header 90000000 ms old gives STALE.
 			if (maxAgeMillisecs > 0 && (timePassed < 0 || timePassed > maxAgeMillisecs)) {
@@ -109,7 +109,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 
 			// Status becomes FRESH only after the body loads; an IOException here leaves
 			// ERROR_LOADING and a null result.
-			playlist = playlistLoader.loadBody(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -241,7 +241,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
 			  (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 
@@ -351,17 +351,17 @@ public class Audio548521_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null && originalPlaylist != null) {
-						playlistExpander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.imageUrl = originalPlaylist.imageUrl;
-							playlistExpander.author = originalPlaylist.author;
-							playlistExpander.link = originalPlaylist.link;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.key = originalPlaylist.folder;
+							playlistExpander.source = originalPlaylist.source;
+							playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+							playlistExpander.repeatMode = originalPlaylist.repeatMode;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -421,7 +421,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

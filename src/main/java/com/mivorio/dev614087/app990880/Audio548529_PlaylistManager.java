@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev614087.app990880.Playlist.PlaylistExpander;
+import com.mivorio.dev614087.app990880.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -63,11 +66,11 @@ public class Audio548529_PlaylistManager extends IntentService
         long start = System.currentTimeMillis();
         loader.load(this, fileName);
         
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.hasFailed())
           {
           // Age measured from load start back to the file's last modification; a negative value
           // means a modification time in the future, which is also treated as stale.
-          long timePassed = start-loader.lastModified;
+          long timePassed = start-loader.timestamp;
           // maxAge of zero or less disables the age check entirely.
           if (maxAge > 0 && (timePassed < 0 || timePassed > maxAge))
           {
@@ -79,7 +82,7 @@ public class Audio548529_PlaylistManager extends IntentService
           {
             // Only reached when the loader finished without cancel or error; a cancelled or failed
             // load returns null without changing the status set by the caller.
-            playlist = loader.build(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -159,11 +162,11 @@ public class Audio548529_PlaylistManager extends IntentService
   {
     // A loader that is saving is left running so a half-written file is less likely; only an
     // active load is marked cancelled.
-    if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isActive() || loader.isRunning()))
+    if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
     {
-      loader.state = PlaylistLoader.State.CANCELLED;
+      loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
     }
-    if (expander != null && (expander.isActive() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -259,7 +262,7 @@ public class Audio548529_PlaylistManager extends IntentService
           final Resources resources = this.getResources();
           if (resources !=null)
           {
-            expander = new PlaylistExpander(playlist.id, playlist.name);
+            expander = new PlaylistExpander(playlist.id, playlist.title);
             if (expander!=null)
             {
               final String[] files = resources.getStringArray(filesResId);
@@ -268,11 +271,11 @@ public class Audio548529_PlaylistManager extends IntentService
               final String[] impliedTrackTypes = resources.getStringArray(trackTypesResId);                            
               // Metadata fields are copied from the current playlist so the expanded one keeps the
               // same origin details.
-              expander.date = playlist.source;
-              expander.source = playlist.filename;
-              expander.type = playlist.descriptor;
-              expander.version = playlist.version;
-              newPlaylist = expander.expandTracks(files, impliedTitles, impliedDescriptions, impliedTrackTypes)
+              expander.key = playlist.folder;
+              expander.source = playlist.source;
+              expander.shuffleMode = playlist.shuffleMode;
+              expander.repeatMode = playlist.repeatMode;
+              newPlaylist = expander.expand(files, impliedTitles, impliedDescriptions, impliedTrackTypes)
                                     .build();
             }
           }
@@ -422,7 +425,7 @@ public class Audio548529_PlaylistManager extends IntentService
       cancelRequested = true;
       if (loader!=null)
       {
-        loader.state = PlaylistLoader.State.CANCELLED;
+        loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
       }
       if (expander!=null)
       {

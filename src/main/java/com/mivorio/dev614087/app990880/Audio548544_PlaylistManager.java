@@ -81,7 +81,7 @@ public class Audio548544_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				// return null if the loading was cancelled or aborted
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
@@ -202,10 +202,10 @@ public class Audio548544_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written; only loading
 		// and saving driven by other states are cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.cancelMode = PlaylistLoader.CancelMode.IMMEDIATE;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,10 +309,10 @@ public class Audio548544_PlaylistManager extends IntentService {
 					String[] descriptions = res.getStringArray(descrResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					
-					expander.creator = currPlaylist.creator;
-					expander.image = currPlaylist.image;
-					expander.annotation = currPlaylist.annotation;
-					expander.info = currPlaylist.info;
+					expander.key = currPlaylist.folder;
+					expander.source = currPlaylist.source;
+					expander.shuffleMode = currPlaylist.shuffleMode;
+					expander.repeatMode = currPlaylist.repeatMode;
 					
 					// expand the playlist
 					newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -418,7 +418,7 @@ public class Audio548544_PlaylistManager extends IntentService {
 				// handles also end as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = PlaylistLoader.CancelMode.IMMEDIATE;
+					loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio548552_PlaylistManager extends IntentService
     		ACTION_PREFIX + "action.CANCEL";
 
     private static final String EXTRA_PREFIX =
-            "com.mivorio.dev614087.app990880.PlaylistManager.";
+            "com.mivorio.dev614087.app990880.PlaylistManager.extra.";
 
     /**
      * Prefix minus its trailing dot, so the preferences file name is the prefix without the final
@@ -99,7 +100,7 @@ public class Audio548552_PlaylistManager extends IntentService
      * getSharedPlaylist by other classes.
      */
     private static Playlist sharedPlaylist = null;
-    private android.support.v4.content.c broadcaster = null;
+    private LocalBroadcastManager broadcaster = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
@@ -183,7 +184,7 @@ public class Audio548552_PlaylistManager extends IntentService
     public void onCreate()
     {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -192,8 +193,8 @@ public class Audio548552_PlaylistManager extends IntentService
     	// A save in progress is left to finish; only loads and non-current saves are marked
     	// cancelled when the service is destroyed.
     	if ((status != PlaylistStatus.SAVING) &&
-    			(loader != null) && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			(loader != null) && (loader.isPending() || loader.isRunning())) {
+    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	}
         
     	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -216,7 +217,7 @@ public class Audio548552_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action))
             {
             	cancelled = true;
-            	if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+            	if (loader != null) { loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; }
             	if (expander != null) { expander.cancel(); }
             	stopSelf();
             }
@@ -256,7 +257,7 @@ public class Audio548552_PlaylistManager extends IntentService
 		                		sharedPlaylist = playlist;
 		                		successIntent.putExtra(EXTRA_FILENAME, filename);
 		                		successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                		broadcaster.a(successIntent);
+		                		broadcaster.sendBroadcast(successIntent);
 	                    	}
 	                    } 
 						else
@@ -268,7 +269,7 @@ public class Audio548552_PlaylistManager extends IntentService
 		            		// NOT_FOUND, so receivers can tell why nothing was loaded.
 		            		failIntent.putExtra(EXTRA_STATUS, status.name());
 		            		failIntent.putExtra(EXTRA_FILENAME, filename);
-		            		broadcaster.a(failIntent);
+		            		broadcaster.sendBroadcast(failIntent);
 	                    }
                     } else {
                     	// don't leave in limbo state if cancelled
@@ -317,15 +318,15 @@ public class Audio548552_PlaylistManager extends IntentService
 		        				String[] titles = res.getStringArray(titlesResId);
 		        				String[] descriptions = res.getStringArray(descriptionsResId);
 		        				String[] trackTypes = res.getStringArray(trackTypesResId);
-		                		expander.artist = playlist.artist;
-		                		expander.artworkUrl = playlist.artworkUrl;
-		                		expander.album = playlist.album;
-		                		expander.description = playlist.description;
+		                		expander.key = playlist.folder;
+		                		expander.source = playlist.source;
+		                		expander.shuffleMode = playlist.shuffleMode;
+		                		expander.repeatMode = playlist.repeatMode;
 		        				expanded = expander.expand(
 		        						fileNames,
 		        						titles,
 		        						descriptions,
-		        						trackTypes).getPlaylist();
+		        						trackTypes).build();
 		        			}
 	        			}
 	        		}
@@ -349,7 +350,7 @@ public class Audio548552_PlaylistManager extends IntentService
 		            		sharedPlaylist = expanded;
 		            		successIntent.putExtra(
 		            				EXTRA_PLAYLIST_ID, expanded.id);
-		            		broadcaster.a(successIntent);
+		            		broadcaster.sendBroadcast(successIntent);
 	            		}
 	
 	            		// Now that the playlist has been expanded we need to save it
@@ -405,7 +406,7 @@ public class Audio548552_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(
@@ -485,7 +486,7 @@ public class Audio548552_PlaylistManager extends IntentService
         	successIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         	successIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	successIntent.putExtra(EXTRA_FILENAME, filename);
-        	broadcaster.a(successIntent);
+        	broadcaster.sendBroadcast(successIntent);
         } else {
         	setStatus(PlaylistStatus.ERROR_SAVING);
         	broadcastError(filename, null);

@@ -194,7 +194,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -202,7 +202,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                     // stale unless there is no limit; for example with a one-hour limit, an age of
                     // 3,600,000 ms loads and 3,600,001 ms does not.
                     if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is notified before the LOADED broadcast that
                         // onHandleIntent sends.
@@ -230,7 +230,7 @@ public class Audio548621_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String preferences_name = ACTION_BASE;
+        String preferences_name = ACTION_BASE.substring(0, ACTION_BASE.length() - 1);
         SharedPreferences settings = context.getSharedPreferences(preferences_name, Context.MODE_PRIVATE);
         if (settings != null) {
             // Without a stored value the status stays UNKNOWN; a stored string that names no
@@ -255,7 +255,7 @@ public class Audio548621_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(STATUS, status);
+        saveStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -263,7 +263,7 @@ public class Audio548621_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -279,11 +279,11 @@ public class Audio548621_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        String preferences_name = ACTION_BASE;
+        String preferences_name = ACTION_BASE.substring(0, ACTION_BASE.length() - 1);
         SharedPreferences settings = getSharedPreferences(preferences_name, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -379,7 +379,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(FILENAME, filename);
                                 newIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             // The playlist is not ok, so send a broadcast announcing that
@@ -388,7 +388,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra(STATUS, status.name());
                             newIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                 } else {
@@ -420,7 +420,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                         // Build the expanded playlist from the resource arrays
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // The four arrays come from resources named by the extras; with no
                                 // extra the id is 0, which getStringArray rejects by throwing.
@@ -428,11 +428,11 @@ public class Audio548621_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = sourcePlaylist.title;
-                                expander.author = sourcePlaylist.author;
-                                expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
-                                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                expander.key = sourcePlaylist.folder;
+                                expander.source = sourcePlaylist.source;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -456,7 +456,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                             // Saving happens only after the EXPANDED broadcast, so receivers learn
                             // of the new playlist even if the save then fails.

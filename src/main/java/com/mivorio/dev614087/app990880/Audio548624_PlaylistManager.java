@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev614087.app990880.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app990880.Playlist.PlaylistLoader;
-import com.mivorio.dev614087.app990880.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev614087.app990880.Playlist.PlaylistLoader.CancelMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,12 +84,12 @@ public class Audio548624_PlaylistManager extends IntentService {
 			try {
 				long startReadXspfTime = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null without setting a status. The status
 				// stays LOADING, and the caller decides whether to report cancellation or
 				// not-loaded.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -107,7 +107,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				Playlist thisPlaylist = loader.getPlaylist(this);
+				Playlist thisPlaylist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the LOADED broadcast is sent from
@@ -244,7 +244,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 		// does not cut a write short.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = LoaderState.CANCELLED;
+				loader.cancelMode = CancelMode.CANCEL;
 			}
 		}
 
@@ -267,7 +267,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(Audio548624_PlaylistManager.this, filename);
+					loader.save(Audio548624_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 
@@ -395,14 +395,14 @@ public class Audio548624_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.key = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								playlist = expander
 										.expand(files, titles, descriptions,
-												trackTypes).toPlaylist();
+												trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -475,7 +475,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.cancelMode = CancelMode.CANCEL;
 				}
 
 				if (expander != null) {
