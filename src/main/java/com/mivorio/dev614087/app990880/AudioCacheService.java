@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // URI, or when the recorded file no longer exists on disk. new File("").exists() is
             // false, so an item with no local path also counts as missing.
             if ((overwrite || !cache.hasLocalFile(fromUri)) || !(new File(cache.hasLocalFile(fromUri) ? cache.getLocalPath(fromUri) : "").exists())) {
-                if (AppHelper.isOnlineAndCallback()) {
+                if (ConnectivityChecker.isDownloadAllowed()) {
                     // The item is marked QUEUED and given a temp path before FileDownloader
                     // starts. FileDownloader's DOWNLOADING broadcast then finds it tracked.
                     cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	@Override
 	public boolean deleteFromCache(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && AppHelper.isOnlineAndCallback() && cache.hasLocalFile(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isDownloadAllowed() && cache.hasLocalFile(fromUri)) {
 	        final String localPath = cache.getLocalPath(fromUri);
             if (localPath != null && localPath.length() > 0) {
                 if ((new File(localPath)).exists()) {

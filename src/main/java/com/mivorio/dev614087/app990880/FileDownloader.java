@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class FileDownloader extends IntentService {
      * it.
      */
     private volatile boolean cancelled;
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     ProgressListener progressListener;
     /**
      * Timestamp of the request being handled, or 0 when none was given; it decides which cancel
@@ -101,7 +102,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // The listener is kept in a field so onDestroy and cancel intents can flag it while
             // the download runs.
@@ -130,7 +131,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String error, Intent intent) {
@@ -141,14 +142,14 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -204,7 +205,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -276,7 +277,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             // True tells the downloader to stop.
             return cancelled;
