@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548427$16 implements MetadataLoadTask.LoadListener {
+final class Audio548427$16 implements ShoutcastMetadataTask.LoadCallback {
     final Audio548427 outer;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio548427$16 implements MetadataLoadTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio548427.access$3300(outer, item, loadedTrack);
+    public final void onLoaded(ShoutcastInfo loadedTrack) {
+        outer.showTrackInfo(item, loadedTrack);
     }
 
     @Override
     public final void onError(String string, int etl) {
         // Only error codes -3 and -1 record the message; every other code is ignored.
         if (etl != -3 && etl != -1) return;
-        outer.loadErrorMessage = string;
+        outer.lastBadHtml = string;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548427$17 implements TrackInfoCallback {
+final class Audio548427$17 implements InfoCallback {
     final Audio548427 outer;
     final AudioItem item;
 
@@ -13,25 +13,25 @@ final class Audio548427$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio548427.access$5300(outer);
-        outer.infoTitle = this.item.title;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year are set to empty strings so values from
         // an earlier track are not shown.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The genre is always blanked, even when track info is present.
-        outer.infoGenre = "";
-        outer.infoDescription = this.item.description;
-        Audio548427.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio548427.access$5500(outer);
+        outer.metadataTask = null;
         outer.showDialog(2);
     }
 }

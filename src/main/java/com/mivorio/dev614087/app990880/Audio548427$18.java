@@ -16,15 +16,15 @@ final class Audio548427$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio548427.access$5300(outer);
-        Audio548427.access$5500(outer);
-        outer.infoTitle = this.item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoGenre = "";
-        outer.infoDescription = this.item.description;
-        Audio548427.access$5100(outer);
+        outer.pendingTrackItem = null;
+        outer.metadataTask = null;
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio548427 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickCallback, PlaylistAdapter.ContextMenuCallback {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String AUDIO_CACHE_FILE_NAME = "audio_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Audio548427_playlist.json";
     private static final String PLAYLIST_KEY = "Audio548427/playlist_0";
@@ -157,7 +157,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -177,10 +177,10 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // An equivalent playlist already in the service is adopted as this screen's
                     // playlist object. The adapter then shows the service's current index and
                     // state instead of a separate copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -192,8 +192,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // When the service has no playlist or an empty one, it receives this screen's
                     // playlist but does not start playing, because autostart is off.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the starting intent takes priority over the generic
@@ -225,7 +225,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is switched to the shared cache file first. The per-activity file
@@ -333,18 +333,18 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 // The url is appended only when there is a title. The branch without a title
                 // already uses the url alone.
-                if (selectedItem.hasUrl()) {
+                if (selectedItem.hasUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
 
-                    itemDescription += selectedItem.url;
+                    itemDescription += selectedItem.uri;
                 }
             } else {
-                String selectedUrl = selectedItem.url;
+                String selectedUrl = selectedItem.uri;
 
                 if (selectedUrl != null && selectedUrl.length() > 0) {
-                    itemDescription = selectedItem.url;
+                    itemDescription = selectedItem.uri;
                 }
             }
         }
@@ -447,8 +447,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             // When the stream reports a current title, it is shown under the item title after a
             // blank line.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getName()
                     : item.title;
 
             shoutcastText = getString(info.online != 0
@@ -477,7 +477,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * The task and the pending item are cleared before posting, so a cancel on the progress dialog
      * after this point finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -496,7 +496,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -559,7 +559,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 boolean needShuffle = true;
 
                 if (playlist != null) {
-                    needShuffle = !originalPlaylist.sameOrder(playlist);
+                    needShuffle = !originalPlaylist.sharesOrderWith(playlist);
                 }
 
                 if (needShuffle) {
@@ -756,14 +756,14 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.reset() runs whenever the service has a playlist, before any comparison
                 // is made.
-                Playlist.reset();
+                Playlist.ensureReady();
 
                 // When the service holds this exact playlist object, no index remapping is needed
                 // and only the playback state is copied. Otherwise the remap happens only if the
                 // service playlist is equivalent to the loaded one; if not, the method returns
                 // without touching the service.
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -771,7 +771,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     // The indices are out of sync, get the index by the item itself or its url
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -779,7 +779,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                             currentIndex = loaded.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.url);
+                                currentIndex = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -799,7 +799,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             // From here on the service plays the loaded playlist, starting from position 0 of the
             // current track.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -821,10 +821,10 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         // A colour of -1 means none was supplied, so the icon colour is taken as the contrast of
         // the toolbar theme colour. If that theme is missing, the previous value is kept.
         if (iconColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, theme));
             }
         } else {
             toolbarIconColor = iconColor;
@@ -834,10 +834,10 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         // toolbar theme. Without a toolbar theme they fall back to the full icon colour.
         shuffleRepeatTintColor = toolbarIconColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            shuffleRepeatTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, theme),
+            shuffleRepeatTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, theme),
                     toolbarIconColor);
         }
 
@@ -907,11 +907,11 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 AudioItem playlistItem = null;
 
                 if (playlist.isValidIndex(index)) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.getItem(index);
                 }
 
                 if (playlistItem != null) {
-                    if (!playlistItem.source.isLive()) {
+                    if (!playlistItem.type.isLive()) {
                         // Notification and alarm sounds are allowed without a phone radio. Only
                         // TYPE_RINGTONE needs one.
                         if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -980,8 +980,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
         if (trackObject != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", index);
@@ -1067,11 +1067,11 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio548427_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.key = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio548427_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1115,11 +1115,11 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         // kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A track autoplays only if the service is active, or if it is paused on a
                 // different playlist. A paused session of this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1129,9 +1129,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1284,7 +1284,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * UI updates and broadcasts are gated on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1487,9 +1487,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
 
             // Set the header title of the menu.  The menu can get pretty long
             // so having a title helps to tell the user what it's operating on.
@@ -1593,7 +1593,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // Play always pushes this screen's playlist to the service and resumes at its
                     // current index (0 when there is no playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX",
@@ -1637,7 +1637,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1689,7 +1689,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case PLAYLIST_ITEM_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
@@ -1735,7 +1735,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     String itemDescription = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             itemDescription = buildNowPlayingText(audioItem);
@@ -1752,7 +1752,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                         // An empty description falls back to the activity name in the share text.
                         if (itemDescription.length() == 0) {
                             itemDescription = getString(R.string.listening_to,
-                                    ActivityUtils.getName(this, accentColor));
+                                    ActivityUtils.getAppName(this, accentColor));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1766,9 +1766,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             case PLAYLIST_ITEM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // One id is used as the request code for the autoplay PendingIntent. A
                         // second id is used for the load PendingIntent, so the two never replace
                         // each other.
@@ -1809,13 +1809,13 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoStart);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoStart);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY_INTENT",
                                         autoStart);
@@ -1835,19 +1835,19 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             case PLAYLIST_ITEM_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1855,10 +1855,10 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             case PLAYLIST_ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1874,9 +1874,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             case PLAYLIST_ITEM_PAUSE:
                 // Only honor the request for a playable track of the currently-loaded playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -1886,9 +1886,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             case PLAYLIST_ITEM_STOP:
                 // Only honor the request for a playable track of the currently-loaded playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -1902,18 +1902,18 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // Progress is reset in the player only for a playable track of the current
                     // playlist. In every case the stored cache progress is reset when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
                         }
 
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
                         needRefresh = true;
                     }
 
@@ -1929,18 +1929,18 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             case PLAYLIST_ITEM_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev614087.app990880.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -2021,7 +2021,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getDefaultId(this);
+            accentColor = ActivityUtils.getAppNameId(this);
         }
 
         // Whether the track info dialog is showing or about to be shown again.
@@ -2089,9 +2089,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? SIXTY_SECONDS * 60 * 24 : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.key = PLAYLIST_KEY;
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio548427_track_files,
                         R.array.Audio548427_track_titles,
                         R.array.Audio548427_track_descriptions,
@@ -2099,7 +2099,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2321,20 +2321,20 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
 
-                        itemDescription += currentItem.url;
+                        itemDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    itemDescription = buildNowPlayingText(playlist.current());
+                    itemDescription = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(R.string.listening_to,
-                            ActivityUtils.getName(this, accentColor));
+                            ActivityUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2574,19 +2574,14 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             if (trackItem != null) {
                 // For live streams, the stream metadata is fetched only when hasNewHtml accepts
                 // the url. Otherwise the info is shown at once with empty stream details.
-                if (trackItem.source.isLive()) {
-                    if (hasNewHtml(trackItem.url)) {
+                if (trackItem.type.isLive()) {
+                    if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        AudioMetadataTaskBase.Listener listener = new AudioMetadataTaskBase.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        ShoutcastMetadataTask.LoadCallback listener = new Audio548427$16(this, trackItem);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[] {trackItem.url});
+                        task.execute(new String[] {trackItem.uri});
                         return;
                     }
 
@@ -2596,19 +2591,14 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackItem = trackItem;
 
-                AudioMetadataTaskBase.Listener listener = new AudioMetadataTaskBase.Listener() {
-                    @Override
-                    public void onMetadataLoaded(ShoutcastInfo info) {
-                        showTrackInfo(trackItem, info);
-                    }
-                };
+                InfoCallback listener = new Audio548427$17(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
 
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String folder = playlist.folder;
@@ -2638,7 +2628,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 metadataTask = task;
-                task.execute(new String[] {trackItem.url});
+                task.execute(new String[] {trackItem.uri});
                 return;
             }
 
@@ -2750,7 +2740,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio548427_PlaylistManager.readStatus(this);
 
@@ -2991,7 +2981,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 // what another playlist is playing. With no service, the null check on
                 // audioService makes the later setPlaylist call unreachable.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     override = false;
                 }
 
@@ -3020,7 +3010,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     if (override) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -3045,7 +3035,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 // the service only if the service has none or already holds an equivalent
                 // playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     override = false;
                 }
 
@@ -3065,7 +3055,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     if (override) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3223,22 +3213,22 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (playlist != null && audio.audioCacheService != null) {
-                boolean hasWifi = ConnectivityChecker.hasWifi();
-                boolean hasPowerOrWifi = ConnectivityChecker.hasPowerOrWifi();
+                boolean hasWifi = ConnectivityChecker.isStorageAvailable();
+                boolean hasPowerOrWifi = ConnectivityChecker.isDownloadAllowed();
 
                 if (audio.audioService != null) {
-                    boolean sameItem = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean sameItem = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem selectedItem = sameItem ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = audio.playlist.size();
 
                     // Reconcile the cache state of every track with the files on disk and the player state.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean onSelectedItem = item.isSameAs(selectedItem);
+                            String url = item.uri;
+                            boolean onSelectedItem = item.matches(selectedItem);
 
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
@@ -3265,8 +3255,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only on power or Wi-Fi, and never for
                                 // local or live items.
                                 if (hasPowerOrWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        audio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3311,10 +3301,10 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     int size = audio.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
