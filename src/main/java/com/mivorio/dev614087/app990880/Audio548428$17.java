@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548428$17 implements TrackInfoCallback {
+final class Audio548428$17 implements InfoCallback {
     final Audio548428 owner;
     final AudioItem item;
 
@@ -14,24 +14,24 @@ final class Audio548428$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so only the info dialog stays up once
         // track info arrives.
         this.owner.removeDialog(3);
-        Audio548428.access$5300(this.owner);
-        this.owner.infoTitle = this.item.title;
+        this.owner.trackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audio548428.access$5100(this.owner);
-        // infoReady is set only after every info field is filled, right before the dialog is
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        // showingTrackInfo is set only after every info field is filled, right before the dialog is
         // shown.
-        this.owner.infoReady = true;
-        Audio548428.access$5500(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.metadataTask = null;
         this.owner.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio548428$18 implements Runnable {
         // This path fills only the item's title and description, leaving the other fields blank,
         // then shows dialog 2 as the track-info callback does.
         this.owner.removeDialog(3);
-        Audio548428.access$5300(this.owner);
-        Audio548428.access$5500(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audio548428.access$5100(this.owner);
-        this.owner.infoReady = true;
+        this.owner.trackInfoItem = null;
+        this.owner.metadataTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

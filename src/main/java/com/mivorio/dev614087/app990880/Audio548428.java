@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio548428 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickCallback, PlaylistAdapter.ContextMenuCallback {
+public class Audio548428 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -74,7 +74,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -141,18 +141,18 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, resId));
             }
         }
         else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, resId), activeColor);
         }
 
         /* substitute the provided accent color into the media controls */
@@ -204,7 +204,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -260,12 +260,12 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = ConnectivityChecker.isWifiOnly();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean wifiOnly = ConnectivityChecker.isStorageAvailable();
+                boolean online = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current track only counts when the service is playing this same set of
                     // tracks. Otherwise an empty item is used, and it matches no row.
-                    boolean usingPlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean usingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = usingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int lCount = activity.playlist.size();
                     // The loop also checks isCancelled, so onStop can end a long pass early.
@@ -273,20 +273,20 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentTrack);
+                            boolean isCurrent = track.matches(currentTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
                                     // A persisted entry keeps its flag only while wifi-only mode
                                     // is on and its cached file still exists; in every other case
                                     // the flag is cleared and the row is marked for redraw.
-                                    if (!(wifiOnly && activity.isCachedFileExisting(cacheItem.path))) {// It has been deleted
+                                    if (!(wifiOnly && activity.isCachedFileExisting(cacheItem.fileName))) {// It has been deleted
                                         activity.cacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // It may be a persistent item that has lost the persisted flag.
-                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemPersisted(uri, true);
                                     } else {// It has been deleted
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -297,8 +297,8 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for live
                                 // sources or tracks that cannot be downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!usingPlaylist || !isCurrent)) {
@@ -335,7 +335,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
-                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         // The file is still present, so nothing changed and the
                                         // changed flag is not set.
                                         continue; // Skip 'changed'
@@ -344,7 +344,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemPersisted(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // It may be a persistent item that has lost the persisted flag.
-                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (wifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemPersisted(uri, true);
                                     } else {// It has been deleted
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -381,14 +381,14 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
 
     /**
      * Null or empty paths count as missing, as does the case where no cache service is bound.
      */
     private boolean isCachedFileExisting(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -409,7 +409,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
      * relies on this pairing: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public void onContextMenu(ContextMenu aMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu aMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -449,7 +449,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -481,7 +481,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -564,7 +564,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                             // When the track gives no text, a generic message built from the app
                             // label is shared instead.
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityUtils.getLabel(this, accentColor));
+                                subject = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -594,10 +594,10 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Separate request codes keep the autoplay and load PendingIntents from
                         // replacing one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app990880.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -607,20 +607,20 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548428_PlaylistManager.getPrefix());
+                                Audio548428_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app990880.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio548428_PlaylistManager.createLoadIntent(this, "Audio548428_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // The pending play intent is fired by the cache service once the download
                         // finishes.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Download the track and start playing it when it is ready
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(track.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -640,7 +640,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -648,7 +648,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this list and the chosen row
                 // is its current track.
-                if (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -678,7 +678,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -691,16 +691,16 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     // Restarting the current track seeks to 0 and clears its saved progress. For
                     // any other track only the saved progress is cleared, which needs the cache
                     // service.
-                    if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.uriAt(index), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.uriAt(index), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -721,7 +721,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteFromCache(track.uri);
                         }
                     }
                 }
@@ -747,7 +747,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             repeatMode = playlist.repeatMode;
         }
         else if (audioService != null) {
-            repeatMode = audioService.getDefaultRepeat();
+            repeatMode = audioService.getRepeatMode();
         }
         else {
             repeatMode = Playlist.RepeatMode.OFF;
@@ -768,7 +768,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             shuffleMode = playlist.shuffleMode;
         }
         else if (audioService != null) {
-            shuffleMode = audioService.getDefaultShuffle();
+            shuffleMode = audioService.getShuffleMode();
         }
         else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -796,7 +796,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // Only shuffle the service list if it has different tracks
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.containsTracksOf(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -873,7 +873,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call below replaces this one, so the accent color
                     // is what shows.
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1115,7 +1115,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight state, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    private void showTrackInfoFor(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoFor(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1148,7 +1148,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastBlock = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastBlock = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -1236,7 +1236,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccent(this);
+            accentColor = ActivityUtils.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1285,13 +1285,13 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             } else {
                 // This isn't a manager-playlist, but something from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name     = "Audio548428/playlist_1";
+                expander.key      = "Audio548428/playlist_1";
                 expander = expander.withResources(this, R.array.Audio548428_track_files, R.array.Audio548428_track_titles,
                         R.array.Audio548428_track_descriptions, R.array.Audio548428_track_types);
                 expander.source   = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode  = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1308,7 +1308,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1390,7 +1390,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio548428_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio548428_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1624,12 +1624,12 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live items get a stream status lookup. A stream whose last lookup failed
                     // skips straight to the info dialog with empty status.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastTaskListener() {
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.LoadCallback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     if (info == null || info == ShoutcastInfo.empty()) {
                                         // Remember the stream so its status page is not requested again
                                         lastBadHtml = item.uri;
@@ -1644,9 +1644,10 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+                        InfoCallback trackInfoTaskListener = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -1850,7 +1851,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getCurrentTitle();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1865,12 +1866,12 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     shareText += item.uri;
                 }
             }
-            else if (playlist != null && playlist.getCurrentIndex() != -1)
+            else if (playlist != null && playlist.currentIndex() != -1)
             {
-                shareText = buildTrackText(playlist.getCurrent());
+                shareText = buildTrackText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ActivityUtils.getLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1916,17 +1917,17 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     Playlist temp = audioService.getPlaylist();
 
-                    boolean sameTracks = playlist.sameTracks(temp);
+                    boolean sameTracks = playlist.isSamePlaylist(temp);
                     // && binds tighter than ||, so this plays when the service is loading, or when
                     // it is paused on a list with different tracks.
-                    if (audioService.isLoading() || audioService.isPaused() && !sameTracks) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (startFromFirst) {
                     Playlist temp = audioService.getPlaylist();
-                    boolean sameTracks = playlist.sameTracks(temp);
-                    if (audioService.isLoading() || audioService.isPaused() && !sameTracks) {
+                    boolean sameTracks = playlist.isSamePlaylist(temp);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                         playTrack(0);
                     }
                 }
@@ -1986,7 +1987,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2005,7 +2006,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static final String STATE_LAST_BAD2_HTML = "LastBad7Html";
@@ -2069,11 +2070,11 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548428.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548428_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name     = "Audio548428/playlist_1";
+        expander.key      = "Audio548428/playlist_1";
         expander.source   = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode  = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Prepare the playlist for being passed back after expanding
         Audio548428_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2202,7 +2203,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2251,16 +2252,16 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.isSameList(playlist)) {
-                    if (!current.sameTracks(newList)) {
+                Playlist.ensureReady();
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // When the service list's current index no longer points at the service's
                     // current item, the item is looked up in the new list, first by item and then
                     // by uri.
-                    int tempIndex = current.getCurrentIndex();
-                    if (tempIndex == -1 || !AudioItem.areSame(current.getItem(tempIndex), audioService.getCurrentItem())) {
+                    int tempIndex = current.currentIndex();
+                    if (tempIndex == -1 || !AudioItem.isSameTrack(current.getItem(tempIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             tempIndex = newList.indexOf(item);
@@ -2272,7 +2273,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newList.isValidIndex(tempIndex)) {
-                        newList.select(tempIndex);
+                        newList.setCurrentIndex(tempIndex);
                     }
                 }
                 newList.playbackState = audioService.getPlaybackState();
@@ -2288,7 +2289,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev614087.app990880.Audio548428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The user may currently have another playlist in the queue.
-                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio548428_PlaylistManager.getCurrentPlaylist();
@@ -2306,11 +2307,11 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev614087.app990880.Audio548428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio548428_PlaylistManager.getCurrentPlaylist();
@@ -2391,7 +2392,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2423,7 +2424,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2447,7 +2448,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        blinkTimer.stop();
+                        blinkTimer.start();
                         break;
                     default:
                         break;
@@ -2502,7 +2503,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
@@ -2532,12 +2533,12 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            // A paused service playing this list stops the blinking.
+            // A paused service playing this list starts the blinking.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                blinkTimer.stop();
+                blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
@@ -2547,7 +2548,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameTracks(temp)) {
+                } else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2577,7 +2578,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file first, then merges this activity's own cache file into
             // it.
@@ -2660,7 +2661,7 @@ public class Audio548428 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String timeCurrentLabel;
                     int timeCurrent = audioService.getPosition();

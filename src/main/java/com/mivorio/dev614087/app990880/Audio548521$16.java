@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app990880;
 
 final class Audio548521$16
-  implements Callbacks.LoadCallback
+  implements ShoutcastMetadataTask.LoadCallback
 {
   final Audio548521 activity;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio548521$16
   @Override
   public final void onLoaded(ShoutcastInfo info)
   {
-    Audio548521.access$3300(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio548521$17
   {
     // Dialog 3 is closed before dialog 2 with the track info is shown.
     this.activity.removeDialog(3);
-    Audio548521.access$5300(this.activity);
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -35,11 +35,11 @@ final class Audio548521$17
     // Shoutcast details are always cleared, because this path only handles per-item track info.
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Audio548521.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoShowing = true;
     // Runs after the track fields are filled and the info is marked as showing, just before dialog
     // 2 opens.
-    Audio548521.access$5500(this.activity);
+    this.activity.pendingTask = null;
     this.activity.showDialog(2);
   }
 }

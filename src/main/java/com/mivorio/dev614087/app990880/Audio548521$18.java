@@ -17,15 +17,15 @@ final class Audio548521$18
   {
     // Fallback with no track info: only the item's own title and description are shown.
     this.activity.removeDialog(3);
-    Audio548521.access$5300(this.activity);
-    Audio548521.access$5500(this.activity);
+    this.activity.pendingItem = null;
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Audio548521.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoShowing = true;
     this.activity.showDialog(2);
   }

@@ -144,11 +144,11 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             // The binder hands out the service through a reference, so audioService can come back
             // null and every later use is guarded.
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if (playlist != null && audioService != null) {
@@ -157,9 +157,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance so both share the current index and playback state
                     // instead of diverging copies.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +170,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's list,
                     // without auto-play, so the service is primed but stays silent.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -200,7 +200,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the older per-activity file is merged
             // into it and removed, so entries from both survive.
@@ -305,7 +305,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // accentColor is resolved only once; -1 marks it as not yet set.
-        if (accentColor == -1) accentColor = ActivityUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = ActivityUtils.getAppNameId(this);
         boolean pendingLoadReady = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -338,7 +338,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, a second request is not issued;
         // its broadcast will deliver the playlist.
         if (!Audio548521_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio548521_track_types, R.array.Audio548521_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio548521_track_types, R.array.Audio548521_track_files);
             if (playlistExpandable) {
                 long maxAgeMillis;
                 refreshNeeded = true;
@@ -349,8 +349,8 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // with the current shuffle and repeat preferences applied.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio548521/playlist_5";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio548521/playlist_5";
+                final Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio548521_track_files,
                         R.array.Audio548521_track_titles,
                         R.array.Audio548521_track_descriptions,
@@ -366,7 +366,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability; after a restore the saved flags are
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio548521_track_types, R.array.Audio548521_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio548521_track_types, R.array.Audio548521_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio548521_PlaylistManager.isExpanding(this)) showRefreshItem();
@@ -374,7 +374,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -390,18 +390,18 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If no toolbar theme resolves, normalColor keeps its previous value (initially
             // 0xdfffffff) and selectedColor equals it.
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId));
                 normalColor = color;
             }
         } else normalColor = color;
         selectedColor = normalColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            selectedColor = ThemeUtils.withTint(ThemeUtils.obtainTheme(this, toolbarThemeId), normalColor);
+            selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId), normalColor);
         }
         final ImageView playColor = (ImageView) findViewById(R.id.play);
         if (playColor != null) {
@@ -480,7 +480,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isAvailable(this, "material");
+        return mivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
      * list; most controls act on the service only in that case.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -664,7 +664,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio548521.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", index);
@@ -714,7 +714,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             // The service title is only written when no meaningful title is shown, so a
             // now-playing text set by broadcast is not overwritten.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getCurrentTitle());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -801,7 +801,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so ALL_TRACKS ends up with
                     // normalColor like ONE_TRACK.
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -832,10 +832,10 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean currentPlaylistPlaying;
             if (autoPlayTrack >= 0) {
-                currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is active, or paused on a different
                 // playlist; a paused copy of this playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !currentPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -844,8 +844,8 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !currentPlaylistPlaying)) {
+                currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -959,21 +959,21 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verifyState();
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(loaded)) {
+                Playlist.ensureReady();
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is trusted only when it still points at the item
                     // actually playing; otherwise the item is located in the loaded list by
                     // equality, then by URI.
                     int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.trackAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUri(item.uri);
+                                index = loaded.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -987,17 +987,17 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list does not show a stale or
                 // reset state.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String path) {
         // Empty or null paths count as unavailable without touching the file system.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1254,24 +1254,24 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current track, appending its URI when the item shows it;
                 // the playlist's current track is used only when the service has none.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem item2 = playlist.currentTrack();
+                    final AudioItem item2 = playlist.getCurrentItem();
                     shareText = describeTrack(item2);
                 }
                 // An empty share text falls back to the accent name so something is always sent.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityUtils.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1341,7 +1341,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = playlist.trackAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info is offered only when the row has an item.
@@ -1407,13 +1407,13 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.trackAt(position);
+                    final AudioItem item2 = playlist.getItem(position);
                     if (item2 == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else {
                         String shareText = describeTrack(item2);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ActivityUtils.getAccentName(this, accentColor));
+                            shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1428,17 +1428,17 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_PLAY:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.trackAt(position);
+                    final AudioItem item2 = playlist.getItem(position);
                     // Live streams and non-cacheable items are not downloaded before playing.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         playTrackAfterCache(item2, position);
                     }
                 }
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.trackAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    final AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // A bound cache service is called directly; otherwise a download intent
                         // starts it without auto-play.
                         if (audioCacheService != null) {
@@ -1456,7 +1456,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        final AudioItem item2 = playlist.trackAt(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1473,9 +1473,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the row can be controlled.
-                    boolean pendingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canControl(position);
+                    boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pendingTrack) {
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1484,9 +1484,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean pendingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canControl(position);
+                    boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pendingTrack) {
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1495,9 +1495,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean pendingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canControl(position);
+                    boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pendingTrack) {
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         pendingTrack = true;
@@ -1520,7 +1520,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.trackAt(position);
+                    final AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(item2.uri);
@@ -1535,7 +1535,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.trackAt(position);
+                    final AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         pendingItem = item2;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
@@ -1561,7 +1561,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 action = audioService.getPlayAction();
                 final Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 with no playlist.
@@ -1603,7 +1603,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1697,7 +1697,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -1844,7 +1844,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     private void playTrackAfterCache(AudioItem item, int position) {
         // A unique request code keeps each play PendingIntent from replacing an earlier one.
-        final int requestCode = IdGenerator.next();
+        final int requestCode = IdGenerator.nextId();
         final PendingIntent playIntent = playCachedTrackPendingIntent(item, position, requestCode);
         if (playIntent != null) {
             if (audioCacheService != null) {
@@ -1875,7 +1875,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", position);
         intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio548521_PlaylistManager.getActionPrefix());
@@ -1885,7 +1885,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         }
         final Intent loadIntent = Audio548521_PlaylistManager.createLoadIntent(this, "Audio548521_playlist.json");
         intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
         return PendingIntent.getService(this, requestCode, intent, 0);
     }
 
@@ -1893,7 +1893,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548521.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548521_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio548521/playlist_5";
+        expander.key = "Audio548521/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1923,7 +1923,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request and builds the info text on the main thread, since the listener
      * may run off it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1981,13 +1981,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio548521$16(this, item));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -1998,9 +1992,10 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    final AudioMetadataTaskBase.Listener metadataListener = new AudioMetadataTaskBase.Listener() {
+                    final InfoCallback metadataListener = new InfoCallback() {
                         @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2268,7 +2263,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.trackAt(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLive()) {
@@ -2401,7 +2396,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     }
                     title = postfix + ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasUri()) {
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
@@ -2434,7 +2429,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 // True when the service is unbound or has no playlist or already matches the old
                 // playlist; in that case the new list is pushed to the service below.
                 boolean matches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio548521_PlaylistManager.getCurrentPlaylist();
@@ -2452,11 +2447,11 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2465,7 +2460,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app990880.Audio548521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expanded = Audio548521_PlaylistManager.getCurrentPlaylist();
@@ -2479,7 +2474,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2525,7 +2520,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlinkAndShow();
@@ -2576,7 +2571,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing text arriving after stop is blanked unless "no track" is
                     // already shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2603,45 +2598,45 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.persisted) {
                                     // An entry marked cached whose file is missing or whose
                                     // storage is unavailable loses its cached flag.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries resume only while downloads are allowed, and only
                                 // for cacheable non-live items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2649,23 +2644,23 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                             // playing or paused; a stopped service leaves it as is.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2676,24 +2671,24 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.persisted) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPersisted(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements ShoutcastMetadataTask.LoadCallback {
 	final Audio548529 owner;
 	final AudioItem item;
 	TrackInfoLoadCallback(Audio548529 owner,

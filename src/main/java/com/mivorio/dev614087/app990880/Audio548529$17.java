@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app990880;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoResultCallback implements InfoCallback {
 	final Audio548529 owner;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio548529 owner, AudioItem item) {
+	TrackInfoResultCallback(Audio548529 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings so values from an
 		// earlier track do not show.
@@ -31,9 +31,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		// Fields are bound after every value is assigned; the dialog is prepared after
 		// showingTrackInfo is set.
-		owner.bindTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.metadataTask = null;
 		owner.showDialog(2);
 
 	}

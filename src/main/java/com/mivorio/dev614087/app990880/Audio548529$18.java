@@ -15,15 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
                 // Shows the dialog with only the item's title and description. Unlike the info
                 // callback, prepareTrackInfoDialog runs here before the fields are set.
                 owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackItem = null;
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

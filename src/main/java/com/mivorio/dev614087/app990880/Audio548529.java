@@ -73,7 +73,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -126,7 +126,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-					audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 
@@ -178,8 +178,8 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				// match, so the service can be pointed at the new list.
 				boolean statusMatch =
 					audioService != null &&
-					(audioService.playlist() == null ||
-					audioService.playlist().isSameAs(playlist));
+					(audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Read the modes before swapping lists. With no stored preference the getters fall
 				// back to the current playlist's modes, which would otherwise be lost.
@@ -188,7 +188,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				// The playlist manager hands the loaded list over through a static stash. It is
 				// null when there was nothing to take, and then the broadcast changes nothing.
-				Playlist newPlaylist = Audio548529_PlaylistManager.takeStashed();
+				Playlist newPlaylist = Audio548529_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = rm;
@@ -204,13 +204,13 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// activity's list or had none.
 					if (statusMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateProgressUi();
 
 					if (audioService != null && isPlaylistPlaying() &&
-						audioService.playbackState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -226,13 +226,13 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				// match.
 				boolean statusMatch =
 					audioService != null &&
-					(audioService.playlist() == null ||
-					audioService.playlist().isSameAs(playlist));
+					(audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 
-				Playlist newPlaylist = Audio548529_PlaylistManager.takeStashed();
+				Playlist newPlaylist = Audio548529_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = rm;
@@ -245,7 +245,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 					if (statusMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -359,8 +359,8 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackIndex = 0;
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX",
 						playlist != null ? playlist.currentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
@@ -370,17 +370,17 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// While this list plays, skipping is done by the service; otherwise only the selection
 			// in the list moves.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -392,9 +392,9 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		// The item id carries the track index and the group id carries the action.
 		if (groupId == CONTEXT_MENU_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem track = playlist.itemAt(index);
+				AudioItem track = playlist.getItem(index);
 				if (track != null) {
 					pendingTrackItem = track;
 					showDialog(DIALOG_AUDIO_METADATA);
@@ -488,13 +488,13 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_SHARE:
 				if (showShareItem) {
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String nowPlayingText = buildNowPlayingText(track);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText =
 									getString(R.string.listening_to,
-											  AppInfo.getTitle(this, appTitleId));
+											  ActivityUtils.getAppName(this, appTitleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -514,12 +514,12 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					// Live streams and non-cacheable items cannot be downloaded.
-					if (track != null && track.isCacheable() && !track.streamType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						int pendingId = IdGenerator.nextId();
 						Playlist downloadPlaylist = playlist;
-						String title = track.c;
+						String title = track.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev614087.app990880.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -527,15 +527,15 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
 						if (downloadPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_ID",
-							        downloadPlaylist.playlistId);
+							        downloadPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_MANAGER_PREFIX",
-						        Audio548529_PlaylistManager.prefix());
+						        Audio548529_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev614087.app990880.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio548529_PlaylistManager.loadIntent(this,
+						Intent loadIntent = Audio548529_PlaylistManager.createLoadIntent(this,
 								"Audio548529_playlist.json");
 						playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_LOAD_INTENT",
 		    				PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -574,8 +574,8 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(index);
-					if (track != null && track.isCacheable() && !track.streamType.isLiveStream()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent =
 								new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD",
@@ -595,7 +595,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -611,21 +611,21 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the selected row is the current track of the list
 				// the service is playing.
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.playlist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.playbackIndex = 0;
-					audioService.setActive(false);
-					startService(new Intent(audioService.pauseAction(),
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.playlist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.playbackIndex = 0;
-					audioService.setActive(false);
-					startService(new Intent(audioService.stopAction(),
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
@@ -633,14 +633,14 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null &&
 					playlist != null) {
 
-					boolean playingThisTrack = playlist.isSameAs(audioService.playlist()) &&
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 											   playlist.isCurrentIndex(index);
 
 					// For the playing track, progress is reset by seeking to 0 as well as clearing
 					// the cached progress.
 					if (playingThisTrack) {
-						audioService.playbackIndex = 0;
-						audioService.setActive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -663,7 +663,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DELETE:
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService == null) {
 							Intent cacheIntent =
@@ -817,9 +817,8 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// A list is not saved while the manager is still loading, since the list in memory may be
-		// stale.
-		if (playlistExpandable && !Audio548529_PlaylistManager.isLoading(this)) {
+		// A list is not saved while the manager is already saving or expanding it.
+		if (playlistExpandable && !Audio548529_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 
@@ -864,7 +863,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistStatus status = Audio548529_PlaylistManager.status(this);
+            PlaylistStatus status = Audio548529_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again; a saved one is reloaded if it is
             // under 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1076,13 +1075,13 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			// already failed, in which case empty info is shown directly.
 			final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.streamType.isLiveStream()) {
+                if (track.type.isLive()) {
                     if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
 
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						ShoutcastMetadataTask.LoadCallback shoutcastListener = new ShoutcastMetadataTask.LoadCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onLoaded(ShoutcastInfo info)
 							{
 								// Remember a stream whose status page could not be read.
 								lastBadHtml = info == null || info == ShoutcastInfo.empty() ? track.uri : null;
@@ -1090,7 +1089,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(track.uri);
 						return;
@@ -1101,11 +1100,11 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				pendingTrackItem = track;
 
-				AudioMetadataListener metadataListener = new AudioMetadataListener() {
+				InfoCallback metadataListener = new InfoCallback() {
 					@Override
-					public void onMetadataRetrieved(final String title, final String artist,
-					                                final String album, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
+						final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 						// The callback clears the task state first; the dialog work is posted to
 						// mainHandler, which was created on the activity's thread.
 						metadataTask = null;
@@ -1118,12 +1117,12 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 									removeDialog(DIALOG_AUDIO_METADATA);
 									// An empty retrieved title falls back to the playlist's own
 									// title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : track.c;
+									trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
 									trackInfoArtist = artist;
 									trackInfoAlbum = album;
 									trackInfoYear = year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = track.d;
+									trackInfoDescription = track.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -1162,7 +1161,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteAudioMetadataTask remoteTask = new RemoteAudioMetadataTask(metadataListener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
 				metadataTask = remoteTask;
 				remoteTask.execute(track.uri);
 				return;
@@ -1301,7 +1300,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null &&
 					audioService.hasTrack()) {
 
-					String title = audioService.currentTitle();
+					String title = audioService.getCurrentTitle();
 
 					if (title != null &&
 						title.length() > 0 &&
@@ -1310,19 +1309,19 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item = audioService.currentItem();
+					AudioItem item = audioService.getCurrentItem();
 					if (item != null && item.hasUri()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += item.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.currentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// The app title is the last fallback, so the share text is never left empty.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppInfo.getTitle(this, appTitleId));
+						ActivityUtils.getAppName(this, appTitleId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1344,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					Intent stopIntent =
-						new Intent(audioService.stopAction(),
+						new Intent(audioService.getStopAction(),
 								   null,
 								   this, audioService.getClass());
 					startService(stopIntent);
@@ -1370,12 +1369,12 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		String nowPlayingText = "";
 
 		if (item != null) {
-			String title = item.c;
+			String title = item.title;
 			if (title != null && title.length() > 0) {
 
-				String artist = item.f;
-				String album = item.g;
-				String year = item.h;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -1422,7 +1421,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	protected void applyThemeColors(final int newColor)
@@ -1430,9 +1429,9 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch color, so the contrast color comes from the toolbar theme.
 		if (newColor == -1) {
 			int themeId =
-					ThemeUtils.themeResourceId(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.toolbarContrast(ThemeUtils.themeContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, themeId));
 			}
 		} else {
 			activeColor = newColor;
@@ -1441,9 +1440,9 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		// Inactive defaults to the active color when the theme gives nothing to blend with.
 		inactiveColor = activeColor;
 
-		final int themeResId = ThemeUtils.themeResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, themeResId),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, themeResId),
 											  activeColor);
 		}
 
@@ -1502,7 +1501,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		pIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME",
 						 "Audio548529_playlist.json");
 
-		Audio548529_PlaylistManager.stash(playlist);
+		Audio548529_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(pIntent);
 	}
 
@@ -1536,7 +1535,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 
-		Audio548529_PlaylistManager.stash(expander.build());
+		Audio548529_PlaylistManager.setCurrentPlaylist(expander.build());
         pIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548529_track_files);
 		pIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548529_track_titles);
 		pIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548529_track_descriptions);
@@ -1581,7 +1580,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			// once and then reset to -1.
 			if (autoPlayTrack >= 0) {
 				boolean playlistsAreTheSame =
-					playlist.isSameAs(audioService.playlist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is idle, or paused on a different list,
 				// so a paused session on this same list is not interrupted.
@@ -1595,7 +1594,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) return;
 
 				boolean playlistsAreTheSame =
-					playlist.isSameAs(audioService.playlist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistsAreTheSame)) {
@@ -1814,12 +1813,12 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				// An out-of-range position leaves item null, which leads to the could-not-get-item
 				// toast rather than an exception.
 				if (playlist.isValidIndex(trackPosition)) {
-					item = playlist.itemAt(trackPosition);
+					item = playlist.getItem(trackPosition);
 				}
 				if (item != null) {
 					// A live stream has no finite file, so it cannot become a ringtone,
 					// notification or alarm sound.
-					if (item.streamType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -1946,7 +1945,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.playlist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2008,7 +2007,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appTitleId == -1) appTitleId = AppInfo.getTitleId(this);
+		if (appTitleId == -1) appTitleId = ActivityUtils.getAppNameId(this);
 
 		boolean waitingForMetadata;
 
@@ -2069,9 +2068,9 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager does not manage this list yet, the list is either loaded from
 		// the saved file or built directly from the resources.
-		if (!Audio548529_PlaylistManager.isManaged(this)) {
+		if (!Audio548529_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
-				Playlist.canExpand(this, R.array.Audio548529_track_types,
+				Playlist.isExpandable(this, R.array.Audio548529_track_types,
 								               R.array.Audio548529_track_files);
 
 			if (playlistExpandable) {
@@ -2084,7 +2083,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				// This key must match the one used by expandPlaylist so that both build the same
 				// playlist.
 				expander.key = "Audio548529/playlist_6";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Audio548529_track_files,
 						R.array.Audio548529_track_titles,
 						R.array.Audio548529_track_descriptions,
@@ -2099,21 +2098,21 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.canExpand(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio548529_track_types,
 					R.array.Audio548529_track_files);
 			}
 
 			// A pending load may still be running after a recreate.
-			if (Audio548529_PlaylistManager.hasPendingLoad(this)) {
+			if (Audio548529_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2140,16 +2139,16 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void syncPlaylistWithService(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceList = audioService.playlist();
+			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.ensureReady();
 				// Order matters: the service list is checked against the field playlist here,
 				// which still holds the old list because the receiver replaces the field only
 				// after this call.
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.isIdenticalTo((Object)playlist)) {
 					// A service list that is not the same playlist as the new one is left alone,
 					// and the service is not re-pointed.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = serviceList.currentIndex();
@@ -2158,10 +2157,10 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// item and then by its uri.
 					if (currentIndex == -1 ||
 						!AudioItem.isSameTrack(
-							serviceList.itemAt(currentIndex),
-							audioService.currentItem())) {
+							serviceList.getItem(currentIndex),
+							audioService.getCurrentItem())) {
 
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
@@ -2179,10 +2178,10 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list carries the service's playback state even when the index could not
 				// be matched.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2201,7 +2200,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null &&
 				isPlaylistPlaying() &&
-				audioService.playbackState() ==
+				audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
@@ -2213,15 +2212,15 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
 				// Adopt the service's copy of our playlist, or give the
 				// service our playlist if it has none.
-				Playlist serviceList = audioService.playlist();
+				Playlist serviceList = audioService.getPlaylist();
 				// A service list that is empty is treated as having none, so it is replaced.
 				if (serviceList != null && serviceList.size() != 0) {
 					// A different non-empty list in the service is left alone, and this activity
 					// keeps showing its own.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.playbackIndex = 0;
-						audioService.setActive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter pa =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -2229,8 +2228,8 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackIndex = 0;
-					audioService.setActive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
                 // Auto-play deferred until the service was bound runs here. The explicit track
@@ -2295,20 +2294,20 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			boolean needRedisplay = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean storageAvailable = CacheUtils.isStorageAvailable();
-				final boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				final boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+				final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean isNowPlaying =
-							activity.playlist.isSameAs(activity.audioService.playlist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is used so that no row here
 					// matches as the playing item.
 					AudioItem playingItem = isNowPlaying ?
-							activity.audioService.currentItem() : AudioItem.empty();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
 						final String onlineUrl = item.uri;
@@ -2320,28 +2319,28 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 							// unavailable, loses its persisted flag.
 							if (cacheItem.persisted) {
 								if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setPersisted(onlineUrl, false);
+									activity.audioCacheService.setItemPersisted(onlineUrl, false);
 									needRedisplay = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setPersisted(onlineUrl, true);
+									activity.audioCacheService.setItemPersisted(onlineUrl, true);
 								} else {
-									activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.CacheState.NONE);
 								}
 								needRedisplay = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are restarted only when downloading is allowed, and
 							// only for cacheable, non-live items.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.streamType.isLiveStream()) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									   (!isNowPlaying || !isPlayingItem)) {
-								activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.CacheState.STOPPED);
 								needRedisplay = true;
 							}
 						}
@@ -2349,15 +2348,15 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 						// The playing row is set to match the live service state. A service that
 						// is neither playing nor paused leaves the row unchanged.
 						if (isNowPlaying && isPlayingItem) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying()) {
 								newState = activity.audioService.isStreaming() ?
-										CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
 							activity.audioCacheService.setItemStatus(onlineUrl, newState);
 							needRedisplay = true;
@@ -2368,7 +2367,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// reconciled; playback states are left untouched.
 					final int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
 						final String onlineUrl = item.uri;
@@ -2378,15 +2377,15 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setPersisted(onlineUrl, false);
+								activity.audioCacheService.setItemPersisted(onlineUrl, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setPersisted(onlineUrl, true);
+									activity.audioCacheService.setItemPersisted(onlineUrl, true);
 								} else {
-									activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(onlineUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							needRedisplay = true;
@@ -2475,17 +2474,17 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					String text;
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, and it is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2496,7 +2495,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTimeText(text);
 
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					// The 1000 ms update loop starts only while playing; progressUpdater reposts
@@ -2598,9 +2597,9 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
-			menu.setHeaderTitle(item.c);
+			menu.setHeaderTitle(item.title);
 			menu.add(CONTEXT_MENU_TRACK_INFO, index, 0,
 					R.string.audio_context_menu_track_info);
 		} else {
@@ -2625,7 +2624,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		}
     }
 
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2653,11 +2652,11 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		// only the track title.
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getNotes().length() > 0
-				? track.c + separator + separator + shoutcastInfo.getNotes()
-				: track.c;
+			trackInfoTitle = shoutcastInfo.getName().length() > 0
+				? track.title + separator + separator + shoutcastInfo.getName()
+				: track.title;
 			// A non-zero status is shown as online.
-			shoutcastText = getString(shoutcastInfo.status != 0 ?
+			shoutcastText = getString(shoutcastInfo.online != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline) +
 				separator +
 				getString(R.string.metadata_current_listeners,
@@ -2672,7 +2671,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				getString(R.string.metadata_bitrate,
 					shoutcastInfo.bitrate);
 		} else {
-			trackInfoTitle = track.c;
+			trackInfoTitle = track.title;
 			shoutcastText = "";
 		}
 
@@ -2680,7 +2679,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = track.d;
+		trackInfoDescription = track.description;
 	}
 
 	/**
@@ -2756,7 +2755,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2807,7 +2806,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist serviceList = audioService != null ? audioService.playlist() : null;
+		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
@@ -2815,7 +2814,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			// The service list is shuffled separately only when it does not have the same items as
 			// this list.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !serviceList.hasSameItems(playlist))) {
+				(playlist == null || !serviceList.sharesOrderWith(playlist))) {
 				serviceList.shuffle();
 			}
  		}
@@ -2843,7 +2842,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode result = loadShuffleMode();
 		if (result == null) {
 			result = playlist != null ? playlist.shuffleMode :
-						audioService != null ? audioService.shuffleMode() :
+						audioService != null ? audioService.getShuffleMode() :
 						Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
@@ -2864,7 +2863,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		Playlist.RepeatMode result = loadRepeatMode();
 		if (result == null) {
 			result = playlist != null ? playlist.repeatMode :
-				audioService != null ? audioService.repeatMode() :
+				audioService != null ? audioService.getRepeatMode() :
 				Playlist.RepeatMode.OFF;
 		}
 		return result;
@@ -2931,11 +2930,11 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackIndex = 0;
-			audioService.setActive(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent =
-				new Intent(audioService.playAction(),
+				new Intent(audioService.getPlayAction(),
 						   null,
 						   this,
 						   audioService.getClass());
@@ -3020,7 +3019,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		public void run()
 		{
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.position();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));

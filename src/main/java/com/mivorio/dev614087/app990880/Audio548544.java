@@ -128,7 +128,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio548544.this.audioService != null && Audio548544.this.seekBar != null) {
-                int position = Audio548544.this.audioService.getCurrentPosition();
+                int position = Audio548544.this.audioService.getPosition();
                 if (position != -1) {
                     Audio548544.this.seekBar.setProgress(position);
                     Audio548544.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -154,7 +154,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             Audio548544.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio548544.this.serviceBound = true;
             Audio548544.this.updateSeekBar();
-            if (Audio548544.this.audioService != null && Audio548544.this.isPlaylistActive() && Audio548544.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio548544.this.audioService != null && Audio548544.this.isPlaylistActive() && Audio548544.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio548544.this.startBlinking();
             }
 
@@ -167,8 +167,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio548544.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio548544.this.playlist = servicePlaylist;
-                        Audio548544.this.audioService.playerType = 0;
-                        Audio548544.this.audioService.setAutoResume(false);
+                        Audio548544.this.audioService.startIndex = 0;
+                        Audio548544.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio548544.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,8 +176,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio548544.this.audioService.setPlaylist(Audio548544.this.playlist);
-                    Audio548544.this.audioService.playerType = 0;
-                    Audio548544.this.audioService.setAutoResume(false);
+                    Audio548544.this.audioService.startIndex = 0;
+                    Audio548544.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack intent extra wins over a pending
@@ -249,9 +249,9 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     this.broadcastEventName();
@@ -273,12 +273,12 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -434,13 +434,13 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(position);
                 // Live streams and items that cannot be downloaded are skipped without any
                 // message.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     return true;
                 }
 
                 // Each PendingIntent gets a new request code from IdGenerator, so an earlier
                 // download's autoplay intent with other extras is not reused or overwritten.
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev614087.app990880.audio.action.PLAY", null, this, AudioService.class);
@@ -459,7 +459,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Intent loadIntent = Audio548544_PlaylistManager.createLoadIntent(this, "Audio548544_playlist.json");
-                playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // The null check covers the case where no PendingIntent could be created; playback
                 // cannot be started without it.
@@ -486,7 +486,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.uri);
@@ -519,16 +519,16 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the clicked row is the current track of the
                 // playlist the service is playing; otherwise they do nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
 
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -540,16 +540,16 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     // For other rows only the stored progress is cleared, which needs the cache
                     // service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.uriAt(position), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.uriAt(position), 0);
                         changed = true;
                     }
 
@@ -705,11 +705,11 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 // Its key matches the one in expandPlaylist so isSamePlaylist can match them.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio548544/playlist_7";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio548544_track_files, R.array.Audio548544_track_titles, R.array.Audio548544_track_descriptions, R.array.Audio548544_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio548544_track_files, R.array.Audio548544_track_titles, R.array.Audio548544_track_descriptions, R.array.Audio548544_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -728,7 +728,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -817,7 +817,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -875,22 +875,22 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Sharing prefers the track the service has loaded, even if it comes from another
                 // playlist. The local current item is used only when nothing is loaded.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
@@ -1117,19 +1117,10 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live-stream URI that failed last time (lastBadHtml) is not fetched again, and
                 // an empty info is shown at once. A new failure records the URI.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-                            public final void onInfoLoaded(ShoutcastInfo info) {
-                                Audio548544.this.showTrackInfo(item, info);
-                            }
-
-                            public final void onInfoFailed() {
-                                Audio548544.this.lastBadHtml = item.uri;
-                                Audio548544.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        ShoutcastMetadataTask.LoadCallback shoutcastListener = new TrackInfoLoadListener(this, item);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
                         this.loadTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1141,8 +1132,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                AudioMetadataTaskBase.Listener metadataListener = new AudioMetadataTaskBase.Listener() {
-                    public final void onMetadataLoaded(AudioItem loadedItem, final AudioMetadataTaskBase.Metadata metadata) {
+                InfoCallback metadataListener = new InfoCallback() {
+                    public final void onTrackInfo(final TrackInfo metadata) {
                         // The listener clears the task state right away, but the dialog work is
                         // posted to the handler. That moves it onto the main thread after the
                         // callback.
@@ -1302,7 +1293,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         // On restart an expanded playlist is re-expanded, and a saved one is reloaded when under
         // 24 hours old. Nothing happens for lists that cannot be expanded.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio548544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1477,7 +1468,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1525,8 +1516,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1699,7 +1690,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
                         Toast.makeText(this, message, 1).show();
                         return;
@@ -1740,15 +1731,15 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when there is no cached view, no status, or
                     // just the no_track placeholder, so a newer error or stream text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String currentText;
                     // getCurrentPosition and getDuration report -1 when unknown, shown here as
                     // 0:00.
@@ -1887,7 +1878,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             // The service playlist is reshuffled only when its order differs from the local one
             // that was just shuffled. When both are the same instance the order already matches
             // and it is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrderAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2005,7 +1996,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The manager reads the playlist template from setCurrentPlaylist, so it must be set
         // before startService.
         Audio548544_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2057,7 +2048,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUri()) {
                     nameStr = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nameStr = title;
@@ -2167,7 +2158,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.ensureReady();
                 // When the service already holds exactly this activity's playlist, the index
                 // search is skipped and only the player state is carried over.
                 if (!current.isIdenticalTo(this.playlist)) {
@@ -2178,13 +2169,13 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = current.getCurrentIndex();
+                    int index = current.currentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2200,11 +2191,11 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when no index was found, so saveListPosition
                 // later records the real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2212,7 +2203,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2224,8 +2215,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     // as "no data".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio548544.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+                        if (shoutcastInfo.getName().length() > 0) {
+                            Audio548544.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
                         } else {
                             Audio548544.this.trackInfoTitle = audioItem.title;
                         }
@@ -2349,8 +2340,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -2402,7 +2393,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -2412,7 +2403,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2485,8 +2476,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean hasWifi = ConnectivityChecker.isWifiConnected();
-                boolean hasMobile = ConnectivityChecker.isMobileConnected();
+                boolean hasWifi = ConnectivityChecker.isStorageAvailable();
+                boolean hasMobile = ConnectivityChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches no row, so every
@@ -2498,16 +2489,16 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.matches(currentAudioItem);
                             if (this.activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.persisted) {
-                                    if (!(hasWifi && this.activity.hasCachedFile(cacheItem.localFileName))) {
+                                    if (!(hasWifi && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.localFileName)) {
+                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2517,7 +2508,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (hasMobile && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2559,7 +2550,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.persisted) {
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.localFileName)) {
+                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2569,7 +2560,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.localFileName)) {
+                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2632,7 +2623,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio548544.this.audioService != null) {
-                            Audio548544.this.setTrackTitle(Audio548544.this.audioService.getNowPlayingText());
+                            Audio548544.this.setTrackTitle(Audio548544.this.audioService.getCurrentTitle());
                         }
 
                         Audio548544.this.updatePlayPauseButtons(true);
@@ -2693,7 +2684,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev614087.app990880.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A stopped service should not put old track text back over a cleared title.
-                    if (Audio548544.this.audioService != null && Audio548544.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio548544.this.statusText != null && !Audio548544.this.statusText.equals(Audio548544.this.getString(R.string.no_track))) {
+                    if (Audio548544.this.audioService != null && Audio548544.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio548544.this.statusText != null && !Audio548544.this.statusText.equals(Audio548544.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2736,11 +2727,11 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     Audio548544.this.savePlaylist();
                     if (syncService) {
                         Audio548544.this.audioService.setPlaylist(Audio548544.this.playlist);
-                        Audio548544.this.audioService.playerType = 0;
+                        Audio548544.this.audioService.startIndex = 0;
                     }
 
                     Audio548544.this.updateSeekBar();
-                    if (Audio548544.this.audioService != null && Audio548544.this.isPlaylistActive() && Audio548544.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio548544.this.audioService != null && Audio548544.this.isPlaylistActive() && Audio548544.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio548544.this.startBlinking();
                     }
                 }
@@ -2768,7 +2759,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     Audio548544.this.updateRepeatIndicator(Audio548544.this.getRepeatMode());
                     if (syncService) {
                         Audio548544.this.audioService.setPlaylist(Audio548544.this.playlist);
-                        Audio548544.this.audioService.playerType = 0;
+                        Audio548544.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app990880;
 /**
  * Load callback that forwards stream info for the captured AudioItem to the owning Audio548552.
  */
-final class Audio548552$16 implements Callbacks.LoadCallback {
+final class Audio548552$16 implements ShoutcastMetadataTask.LoadCallback {
 	
 	final /* synthetic */ Audio548552 this$0;
 	final /* synthetic */ AudioItem val$ai;
@@ -15,14 +15,14 @@ final class Audio548552$16 implements Callbacks.LoadCallback {
 	
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio548552.access$3300(this$0, val$ai, shoutcastInfo);
+		this$0.showTrackInfo(val$ai, shoutcastInfo);
 	}
 	
 	@Override
 	public final void onError(String str, int i) {
 		// Only error codes -3 and -1 keep their message; other codes are ignored.
 		if (i == -3 || i == -1) {
-			this$0.errorMessage = str;
+			this$0.lastBadHtml = str;
 		}
 	}
 }

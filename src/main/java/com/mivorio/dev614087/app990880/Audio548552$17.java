@@ -14,25 +14,25 @@ final class Audio548552$17 implements InfoCallback {
 	 * dialog 3 with dialog 2.
 	 */
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio548552.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
+		this$0.pendingItem = null;
+		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
 			// Empty strings rather than null, so fields from an earlier item are not shown.
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audio548552.access$5100(this$0);
-		this$0.showingInfo = true;
-		Audio548552.access$5500(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.metadataTask = null;
 		this$0.showDialog(2);
 	}
 }

@@ -703,7 +703,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					// Reset the playlist with the newly prepared playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.prepareQueue(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -714,7 +714,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.prepareQueue(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -831,11 +831,11 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// A toolbar theme that does not resolve leaves the previous defaultIconColor in place.
 			if (toolbarTheme != 0)
 			{
-				defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -844,10 +844,10 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 		}
 
 		activeIconColor = defaultIconColor;
-		int activeIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int activeIconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (activeIconTheme != 0)
 		{
-			activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.wrapContext(this, activeIconTheme),
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, activeIconTheme),
 					defaultIconColor);
 		}
 
@@ -1009,7 +1009,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		// Decides whether an "up" arrow is shown.
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1088,7 +1088,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 
 		if (appColor == -1)
 		{
-			appColor = ActivityUtils.getAppColor(this);
+			appColor = ActivityUtils.getAppNameId(this);
 		}
 
 		// A track-info request that was in flight at the last save forces an immediate reload. The
@@ -1163,7 +1163,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1276,7 +1276,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				ibRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				ibRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				ibRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// This call replaces the filter set on the line above, so the primary-color filter
 				// is never what shows.
 				ibRepeat.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
@@ -1348,7 +1348,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		// Set the shared playlist while we are creating it.
 		Audio548552_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1399,7 +1399,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					// Autoplay starts here only when the service is actively playing, or paused on
 					// another list. Otherwise the flag is just consumed, and the service
 					// connection handles the request.
-					if (audioService.isPlaybackActive() || (audioService.isPaused() && !isSamePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					{
 						// Autoplay the requested track.
 						playTrackAt(autoPlayTrack);
@@ -1412,7 +1412,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					if (autoPlayFirst)
 					{
 						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isPlaybackActive() || (audioService.isPaused() && !isSamePlaylist))
+						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 						{
 							// Autoplay the first track.
 							playTrackAt(0);
@@ -1453,7 +1453,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.prepareQueue(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 					.getClass());
@@ -1737,7 +1737,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				final boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
+				final boolean cacheAllowed = ConnectivityChecker.isStorageAvailable();
 				final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
@@ -1773,9 +1773,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = false;
 									if (cacheAllowed)
 									{
-										if (owner.cacheService != null && cacheStatus.filename != null && cacheStatus.filename.length() > 0)
+										if (owner.cacheService != null && cacheStatus.fileName != null && cacheStatus.fileName.length() > 0)
 										{
-											String filename = owner.cacheService.getLocalPath(cacheStatus.filename);
+											String filename = owner.cacheService.getLocalPath(cacheStatus.fileName);
 											File file = new File(filename);
 											hasFile = file.exists();
 										}
@@ -1797,9 +1797,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 										boolean hasFile = false;
 										if (cacheAllowed)
 										{
-											if (owner.cacheService != null && cacheStatus.filename != null && cacheStatus.filename.length() > 0)
+											if (owner.cacheService != null && cacheStatus.fileName != null && cacheStatus.fileName.length() > 0)
 											{
-												String filename = owner.cacheService.getLocalPath(cacheStatus.filename);
+												String filename = owner.cacheService.getLocalPath(cacheStatus.fileName);
 												File file = new File(filename);
 												hasFile = file.exists();
 											}
@@ -1825,7 +1825,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 								// If something is queued, kick it off if we're ready
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.playbackSource.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										owner.cacheService.downloadFile(item.uri);
 									}
@@ -1895,9 +1895,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = false;
 									if (cacheAllowed)
 									{
-										if (owner.cacheService != null && cacheStatus.filename != null && cacheStatus.filename.length() > 0)
+										if (owner.cacheService != null && cacheStatus.fileName != null && cacheStatus.fileName.length() > 0)
 										{
-											String filename = owner.cacheService.getLocalPath(cacheStatus.filename);
+											String filename = owner.cacheService.getLocalPath(cacheStatus.fileName);
 											File file = new File(filename);
 											hasFile = file.exists();
 										}
@@ -1916,9 +1916,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 										boolean hasFile = false;
 										if (cacheAllowed)
 										{
-											if (owner.cacheService != null && cacheStatus.filename != null && cacheStatus.filename.length() > 0)
+											if (owner.cacheService != null && cacheStatus.fileName != null && cacheStatus.fileName.length() > 0)
 											{
-												String filename = owner.cacheService.getLocalPath(cacheStatus.filename);
+												String filename = owner.cacheService.getLocalPath(cacheStatus.fileName);
 												File file = new File(filename);
 												hasFile = file.exists();
 											}
@@ -2087,7 +2087,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resetState();
+			AdHelper.resume();
 
 			// EXPANDED means an earlier expansion finished but was never saved here, so it runs
 			// again. SAVED allows a reload once the copy is a day old.
@@ -2186,7 +2186,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 			// cursor moves, and the list redraws.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2294,7 +2294,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isPlayable())
+					if (item2 != null && item2.hasUri())
 					{
 						if (messageText.length() > 0)
 						{
@@ -2314,7 +2314,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appColor));
+					messageText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appColor));
 				}
 
 				// Show the share dialog.
@@ -2399,7 +2399,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			Playlist.ensureReady();
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			if (!servicePlaylist.isIdenticalTo((Object) playlist))
 			{
 				// A service playlist that is a different list is left alone. The service keeps
 				// playing its own queue.
@@ -2413,7 +2413,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is used only when it still points at the item actually
 				// playing. Otherwise the playing item is looked up in the new list by identity,
 				// then by uri, and the result is -1 when nothing matches.
-				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
@@ -2557,7 +2557,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				selectedPart = item;
 				if (selectedPart != null)
 				{
-					if (selectedPart.playbackSource.isLive())
+					if (selectedPart.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2645,7 +2645,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service list is shuffled separately only when it is a different object.
 					// Shuffling the same list twice would reorder it again.
-					if (!audioServicePlaylist.isSameAs(playlist))
+					if (!audioServicePlaylist.sharesOrderWith(playlist))
 					{
 						audioServicePlaylist.shuffle();
 					}
@@ -2911,7 +2911,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// If URI available, add it.
-				if (item.isPlayable())
+				if (item.hasUri())
 				{
 					if (trackName.length() > 0)
 					{
@@ -3002,7 +3002,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 	 * Task callbacks can arrive off the main thread, so the dialog work is posted to the handler.
 	 * The pending fields are cleared first, so a late cancel callback no longer matches.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingItem = null;
 		metadataTask = null;
@@ -3023,9 +3023,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					// result. Otherwise the section is blank and hidden.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 					{
-						if (shoutcastInfo.getStreamName().length() > 0)
+						if (shoutcastInfo.getName().length() > 0)
 						{
-							title = item.title + newline + newline + shoutcastInfo.getStreamName();
+							title = item.title + newline + newline + shoutcastInfo.getName();
 						}
 
 						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -3285,7 +3285,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				// onPrepareDialog runs again whenever dialog 3 is shown, including after a
 				// restore. The request is started here from pendingItem.
 				final AudioItem item = pendingItem;
-				if (item.playbackSource.isLive())
+				if (item.type.isLive())
 				{
 					// If the URL hasn't changed, show what we have. Otherwise,
 					// kick off a new request.
@@ -3301,27 +3301,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 
 					pendingItem = item;
 
-					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback()
-					{
-						@Override
-						public void onShoutcastMetadataReceived(ShoutcastInfo shoutcastInfo)
-						{
-							showTrackInfo(item, shoutcastInfo);
-						}
-
-						@Override
-						public void onTaskCancelled()
-						{
-							// A cancel is honored only if it belongs to the item still pending. A
-							// stale task cannot close a newer request.
-							if (pendingItem != null && item.matches(pendingItem))
-							{
-								metadataTask = null;
-								pendingItem = null;
-								removeDialog(3);
-							}
-						}
-					});
+					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio548552$16(this, item));
 					metadataTask = task;
 					task.execute(item.uri);
 				}
@@ -3329,26 +3309,9 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					AudioMetadataTaskBase.Callback callback = new AudioMetadataTaskBase.Callback()
-					{
-						@Override
-						public void onAudioMetadataReceived(AudioMetadata audioMetadata)
-						{
-						}
+					InfoCallback callback = new Audio548552$17(this, item);
 
-						@Override
-						public void onTaskCancelled()
-						{
-							if (pendingItem != null && item.matches(pendingItem))
-							{
-								metadataTask = null;
-								pendingItem = null;
-								removeDialog(3);
-							}
-						}
-					};
-
-					if (item.isLocalAsset())
+					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
@@ -3434,7 +3397,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (position < 0)
@@ -3450,7 +3413,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -3572,7 +3535,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 							String title = describeItem(item2);
 							if (title.length() == 0)
 							{
-								title = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, appColor));
+								title = getString(R.string.listening_to, ActivityUtils.getAppName(this, appColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3618,7 +3581,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				if (samePlaylist)
 				{
 					audioService.startIndex = 0;
-					audioService.prepareQueue(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -3639,7 +3602,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				if (samePlaylist)
 				{
 					audioService.startIndex = 0;
-					audioService.prepareQueue(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -3662,7 +3625,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				if (samePlaylist)
 				{
 					audioService.startIndex = 0;
-					audioService.prepareQueue(false);
+					audioService.setAutoPlay(false);
 
 					// Reset the player
 					audioService.seekTo(0);
@@ -3702,7 +3665,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem itemAt = playlist.getItem(index);
-					if (itemAt != null && itemAt.isDownloadable() && !itemAt.playbackSource.isLive())
+					if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLive())
 					{
 						// If we are provided the cache service, download the item directly.
 						// Otherwise, send an intent to the cache service to download it.
@@ -3729,7 +3692,7 @@ public class Audio548552 extends MivorioActivity implements View.OnClickListener
 					if (itemAt != null && itemAt.isDownloadable())
 					{
 						// Use the play intent to start playing this item when done.
-						if (itemAt.playbackSource.isLive())
+						if (itemAt.type.isLive())
 						{
 							// Live streams can't be downloaded.
 						}

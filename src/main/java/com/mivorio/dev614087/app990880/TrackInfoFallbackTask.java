@@ -19,16 +19,16 @@ final class TrackInfoFallbackTask implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio548544.resetTrackInfo(audio);
+    audio.pendingItem = null;
     // Unlike TrackInfoReadyCallback, this prepares the dialog before the fields are assigned.
-    Audio548544.prepareTrackInfoDialog(audio);
+    audio.loadTask = null;
     audio.trackInfoTitle = track.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = track.description;
-      Audio548544.fillTrackInfoFields(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
   }

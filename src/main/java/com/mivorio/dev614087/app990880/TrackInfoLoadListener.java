@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app990880;
 /**
  * Forwards loaded track data to the screen and keeps the raw reply for certain error codes.
  */
-final class TrackInfoLoadListener implements LoadListener
+final class TrackInfoLoadListener implements ShoutcastMetadataTask.LoadCallback
 {
   private final Audio548544 audio;
   private final AudioItem trackItem;
@@ -15,9 +15,9 @@ final class TrackInfoLoadListener implements LoadListener
   }
   
   @Override
-  public final void onLoaded(LoadedTrack track)
+  public final void onLoaded(ShoutcastInfo track)
   {
-    Audio548544.showTrackInfo(audio, trackItem, track);
+    audio.showTrackInfo(trackItem, track);
   }
 
   @Override

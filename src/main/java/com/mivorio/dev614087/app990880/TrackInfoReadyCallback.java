@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app990880;
  * Fills the track info dialog from fetched metadata, leaving text fields blank when none came
  * back.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class TrackInfoReadyCallback implements InfoCallback
 {
   private final Audio548544 audio;
   private final AudioItem track;
@@ -21,7 +21,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     // Dialog 3 is taken down before dialog 2 is shown.
     audio.removeDialog(3);
     // Reset comes first so nothing from an earlier track stays in fields not set below.
-    Audio548544.resetTrackInfo(audio);
+    audio.pendingItem = null;
     audio.trackInfoTitle = track.title;
       if (info != null)
       {
@@ -38,9 +38,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
       // Always blank here because this callback has no stream metadata.
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = track.description;
-      Audio548544.fillTrackInfoFields(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio548544.prepareTrackInfoDialog(audio);
+      audio.loadTask = null;
       audio.showDialog(2);
   }
 }
