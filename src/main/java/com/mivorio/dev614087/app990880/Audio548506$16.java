@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548506$16 implements MetadataLoadTask.LoadListener {
+final class Audio548506$16 implements ShoutcastMetadataTask.LoadCallback {
     final Audio548506 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio548506$16 implements MetadataLoadTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track) {
-        Audio548506.access$3300(this.owner, this.item, track);
+    public final void onLoaded(ShoutcastInfo track) {
+        this.owner.showTrackInfoFor(this.item, track);
     }
 
     @Override
-    public final void onMessage(String messageId, int messageThrowable) {
+    public final void onError(String messageId, int messageThrowable) {
         // Only codes -3 and -1 keep the message on the owner; every other code is dropped without
         // changing loadMessage.
         if (messageThrowable == -3 || messageThrowable == -1) {

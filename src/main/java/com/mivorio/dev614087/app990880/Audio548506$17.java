@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548506$17 implements TrackInfoCallback {
+final class Audio548506$17 implements InfoCallback {
     final Audio548506 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio548506$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so only the info dialog stays up once
         // track info arrives.
         this.owner.removeDialog(3);
-        Audio548506.access$5300(this.owner);
+        this.owner.clearPendingItem();
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Audio548506$17 implements TrackInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio548506.access$5100(this.owner);
+        this.owner.resetTrackInfoScroll();
         // infoReady is set only after every info field is filled, right before the dialog is
         // shown.
         this.owner.infoReady = true;
-        Audio548506.access$5500(this.owner);
+        this.owner.clearMetadataTask();
         this.owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio548506$18 implements Runnable {
         // This path fills only the item's title and description, leaving the other fields blank,
         // then shows dialog 2 as the track-info callback does.
         this.owner.removeDialog(3);
-        Audio548506.access$5300(this.owner);
-        Audio548506.access$5500(this.owner);
+        this.owner.clearPendingItem();
+        this.owner.clearMetadataTask();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio548506.access$5100(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.infoReady = true;
         this.owner.showDialog(2);
     }

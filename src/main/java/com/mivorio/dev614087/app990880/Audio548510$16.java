@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class Audio548510$16 implements ShoutcastInfoFetcher.LoadCallback {
+final class Audio548510$16 implements ShoutcastMetadataTask.LoadCallback {
 	final /* synthetic */ Audio548510 val$audio;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio548510$16 implements ShoutcastInfoFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Audio548510.access$3300(val$audio, val$item, shoutcastInfo);
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		val$audio.showTrackInfo(val$item, shoutcastInfo);
 	}
 
 	@Override

@@ -13,12 +13,12 @@ final class Audio548510$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before showing dialog 2 with the track details.
 		val$audio.removeDialog(3);
-		Audio548510.access$5300(val$audio);
+		val$audio.clearPendingItem();
 		val$audio.width = val$item.title;
 		if (trackInfo != null) {
-			val$audio.album = trackInfo.album;
-			val$audio.coverBitmap = trackInfo.cover;
-			val$audio.genre = trackInfo.genre;
+			val$audio.album = trackInfo.artist;
+			val$audio.coverBitmap = trackInfo.album;
+			val$audio.genre = trackInfo.year;
 		} else {
 			// With no track info, album, cover and genre are reset to empty strings so no values
 			// from the previous item remain.
@@ -28,9 +28,9 @@ final class Audio548510$17 implements InfoCallback {
 		}
 		val$audio.composer = "";
 		val$audio.description = val$item.description;
-		Audio548510.access$5100(val$audio);
+		val$audio.resetTrackInfoScroll();
 		val$audio.coverImageLoaded = true;
-		Audio548510.access$5500(val$audio);
+		val$audio.clearMetadataTask();
 		val$audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio548510$18 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's own title and description, all fetched
 		// fields cleared.
 		val$audio.removeDialog(3);
-		Audio548510.access$5300(val$audio);
-		Audio548510.access$5500(val$audio);
+		val$audio.clearPendingItem();
+		val$audio.clearMetadataTask();
 		val$audio.width = val$item.title;
 		val$audio.album = "";
 		val$audio.coverBitmap = "";
 		val$audio.genre = "";
 		val$audio.composer = "";
 		val$audio.description = val$item.description;
-		Audio548510.access$5100(val$audio);
+		val$audio.resetTrackInfoScroll();
 		val$audio.coverImageLoaded = true;
 		val$audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app990880;
 /**
  * Forwards a loaded ShoutcastInfo for the given item to Audio548513.
  */
-final class Audio548513$16 implements Callbacks.LoadCallback {
+final class Audio548513$16 implements ShoutcastMetadataTask.LoadCallback {
 
     Audio548513$16(Audio548513 audio548513, AudioItem audioitem) {
 
@@ -14,7 +14,7 @@ final class Audio548513$16 implements Callbacks.LoadCallback {
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
 
-        Audio548513.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     /**

@@ -15,7 +15,7 @@ final class Audio548513$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
 
         outer.removeDialog(3);
-        Audio548513.access$5300(outer);
+        outer.clearPendingItem();
         outer.infoTitle = item.title;
         // A null trackinfo gives empty fields, so values from a previously shown item do not carry
         // over.
@@ -23,7 +23,7 @@ final class Audio548513$17 implements InfoCallback {
 
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoComment = trackinfo.comment;
+            outer.infoComment = trackinfo.year;
         } else {
 
 
@@ -35,9 +35,9 @@ final class Audio548513$17 implements InfoCallback {
         // Details are always cleared. The description comes from the item, not from trackinfo.
         outer.infoDetails = "";
         outer.infoDescription = item.description;
-        Audio548513.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingInfo = true;
-        Audio548513.access$5500(outer);
+        outer.clearMetadataTask();
         outer.showDialog(2);
     }
 

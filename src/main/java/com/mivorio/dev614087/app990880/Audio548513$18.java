@@ -16,17 +16,17 @@ final class Audio548513$18 implements Runnable {
     public final void run() {
 
         outer.removeDialog(3);
-        // The same helper calls as the callback, but access$5500 runs before the fields are filled
+        // The same helper calls as the callback, but clearMetadataTask runs before the fields are filled
         // in here.
-        Audio548513.access$5300(outer);
-        Audio548513.access$5500(outer);
+        outer.clearPendingItem();
+        outer.clearMetadataTask();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDetails = "";
         outer.infoDescription = item.description;
-        Audio548513.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingInfo = true;
         outer.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app990880;
  * Load callback for the stream info of one item; the item is captured when the callback is
  * created.
  */
-final class Audio548624$16 implements Callbacks.LoadCallback {
+final class Audio548624$16 implements ShoutcastMetadataTask.LoadCallback {
     final Audio548624 this$0;
     final AudioItem val$item;
 

@@ -21,7 +21,7 @@ final class Audio548624$17 implements InfoCallback {
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
             this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.infoGenre = trackInfo.year;
         }
         else {
             final Audio548624 this$0 = this.this$0;

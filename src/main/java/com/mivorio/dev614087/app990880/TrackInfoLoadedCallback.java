@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app990880;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements InfoCallback {
 	private final Audio548621 owner;
 
 	private final AudioItem item;

@@ -35,8 +35,9 @@ public class ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio548427"}, {"Audio548428"}, {"Audio548521"}, {"Audio548529"},
-                {"Audio548544"}, {"Audio548552"}});
+        return Arrays.asList(new Object[][]{{"Audio548427"}, {"Audio548428"}, {"Audio548506"}, {"Audio548510"},
+                {"Audio548513"}, {"Audio548521"}, {"Audio548529"}, {"Audio548544"}, {"Audio548552"}, {"Audio548621"},
+                {"Audio548624"}});
     }
 
     private final String screen;

@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app990880;
 
-final class TrackInfoLoadListener implements MetadataLoadTask.LoadListener {
+final class TrackInfoStreamListener implements ShoutcastMetadataTask.LoadCallback {
 	private final Audio548621 owner;
 
 	private final AudioItem item;
 
-	TrackInfoLoadListener(Audio548621 owner, AudioItem item) {
+	TrackInfoStreamListener(Audio548621 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack track) {
+	public final void onLoaded(ShoutcastInfo track) {
 		Audio548621.showTrackInfo(owner, item, track);
 	}
 

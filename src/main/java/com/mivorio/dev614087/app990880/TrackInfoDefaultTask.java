@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app990880;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class TrackInfoDefaultTask implements Runnable {
 	private final Audio548621 owner;
 
 	private final AudioItem item;
 
-	TrackInfoFallbackTask(Audio548621 owner, AudioItem item) {
+	TrackInfoDefaultTask(Audio548621 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
