@@ -25,10 +25,7 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Trac
             } finally {
                 afd.close();
             }
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackInfo.readFrom(retriever);
         } catch (Exception e) {
             e.printStackTrace();
             return new TrackInfo("", "", "", "");

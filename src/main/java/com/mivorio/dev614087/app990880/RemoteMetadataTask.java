@@ -21,10 +21,7 @@ public class RemoteMetadataTask extends AsyncTask<String, Void, TrackInfo> imple
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackInfo.readFrom(retriever);
         } catch (Exception e) {
             e.printStackTrace();
             return new TrackInfo("", "", "", "");
