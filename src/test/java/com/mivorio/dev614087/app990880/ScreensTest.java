@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +25,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The jobs every screen offers, on each screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -91,10 +97,21 @@ public class ScreensTest {
         Host.runStartedServices(audioService);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // While paused, the elapsed time blinks.
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals(2, seen.size());
     }
 
     @Test
     public void showsTheInfoOfATrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anna Berg");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(0).createContextMenu(menu);
         MenuItem info = null;
@@ -104,13 +121,20 @@ public class ScreensTest {
             }
         }
         activity.onContextItemSelected(info);
-        TextView title = null;
-        for (long end = System.currentTimeMillis() + 5000; title == null && System.currentTimeMillis() < end; ) {
+        Dialog dialog = null;
+        for (long end = System.currentTimeMillis() + 5000; dialog == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            title = dialog == null ? null : dialog.findViewById(R.id.title_text);
+            dialog = ShadowDialog.getLatestDialog();
+            dialog = dialog == null || dialog.findViewById(R.id.title_text) == null ? null : dialog;
         }
-        assertNotNull(title);
-        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title, title.getText().toString());
+        assertNotNull(dialog);
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title, text(dialog, R.id.title_text));
+        assertEquals("Anna Berg", text(dialog, R.id.artist_text));
+        assertEquals("Dawn", text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
