@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    static void writeCache(Context context, String filename, AudioCacheMap map) throws IOException {
+    static synchronized void writeCache(Context context, String filename, AudioCacheMap map) throws IOException {
         final String tempName = filename + ".tmp";
         final OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
         try {

@@ -209,8 +209,15 @@ public class AudioService extends Service {
         return currentItem;
     }
 
+    /**
+     * The current title, or the uri of an untitled track (as the list rows show it); "" when there
+     * is no track.
+     */
     public String getCurrentTitle() {
-        return currentItem != null ? currentItem.title : "";
+        if (currentItem == null) {
+            return "";
+        }
+        return currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
     }
 
     public int getPosition() {
@@ -314,7 +321,7 @@ public class AudioService extends Service {
     }
 
     private void playPendingPlaylist(Playlist p) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(p.id)) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(p.id) && p.size() > 0) {
             int index = pendingTrackIndex;
 
             pendingPlaylistId = null;
@@ -490,14 +497,8 @@ public class AudioService extends Service {
     }
 
     private Notification buildNotification() {
-        String title = getCurrentTitle();
-
-        if (title.length() == 0 && currentItem != null) {
-            title = currentItem.uri;
-        }
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL)
-                .setContentTitle(title)
+                .setContentTitle(getCurrentTitle())
                 .setSmallIcon(state == PlaybackState.Paused
                         ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -250,7 +250,8 @@ public class Playlist {
         public void save(Context ctx, String filename) throws IOException {
             state = State.RUNNING;
             try {
-                timestamp = System.currentTimeMillis();
+                // The expansion time is kept, so a list saved again still ages from when it was built.
+                timestamp = playlist.timestamp > 0 ? playlist.timestamp : System.currentTimeMillis();
                 JSONObject json = new JSONObject();
                 json.put("version", 1);
                 json.put("timestamp", timestamp);

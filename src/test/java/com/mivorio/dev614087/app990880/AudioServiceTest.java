@@ -122,6 +122,8 @@ public class AudioServiceTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         AudioService.onPlaylistLoaded(PlaylistTest.threeTracks());
+        // An expansion reports the list it started from, which may still be empty.
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(playlist.id, playlist.title).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
 
@@ -150,6 +152,15 @@ public class AudioServiceTest {
         command("PLAY", play(1));
         finishTrack();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void anUntitledTrackIsAnnouncedByItsAddress() {
+        service.setPlaylist(new Playlist.PlaylistExpander(P + "Audio548428", P + "Audio548428").expand(
+                new String[]{"file:/music/a.mp3"}, new String[]{""}, new String[]{""}, new String[]{"FILE"}).build());
+        command("PLAY", new Intent().putExtra(P + "extra.TRACK_INDEX", 0));
+        assertTrue(service.isPlaying());
+        assertEquals("file:/music/a.mp3", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
     }
 
     @Test

@@ -103,6 +103,9 @@ public class PlaylistManagerTest {
     public void anOldFileIsStale() throws InterruptedException {
         expandAndSave();
         Thread.sleep(20);
+        // A list saved again (as the screens do when they stop) still ages from its expansion.
+        Intent save = new Intent(Audio548427_PlaylistManager.ACTION_SAVE_PLAYLIST);
+        handle(save.putExtra(Audio548427_PlaylistManager.EXTRA_FILENAME, FILE));
         Intent load = Audio548427_PlaylistManager.createLoadIntent(context, FILE);
         load.putExtra(Audio548427_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 5L);
         Intent broadcast = handle(load);
