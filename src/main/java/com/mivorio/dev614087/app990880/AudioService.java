@@ -63,6 +63,8 @@ public class AudioService extends Service {
 
     private Playlist playlist;
     private boolean autoPlay;
+    /** A PAUSE that came while the track was preparing: once prepared, it stays paused. */
+    private boolean pauseWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
     private MediaPlayer player;
@@ -83,8 +85,12 @@ public class AudioService extends Service {
             }
             startIndex = 0;
 
-            mp.start();
-            setState(PlaybackState.Playing);
+            if (pauseWhenPrepared) {
+                setState(PlaybackState.Paused);
+            } else {
+                mp.start();
+                setState(PlaybackState.Playing);
+            }
         }
     };
 
@@ -368,6 +374,7 @@ public class AudioService extends Service {
         }
 
         if (state != PlaybackState.Stopped && item.matches(currentItem)) {
+            pauseWhenPrepared = false;
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -381,6 +388,8 @@ public class AudioService extends Service {
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -406,6 +415,7 @@ public class AudioService extends Service {
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        pauseWhenPrepared = false;
 
         if (item == null) {
             stopPlayback();

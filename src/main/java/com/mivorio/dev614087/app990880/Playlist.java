@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     // Play order in SHUFFLE mode: a permutation of the item indices.
     private final List<Integer> sequence = new ArrayList<>();
+    // The mode the sequence was made for; the order follows a mode however it was set.
+    private ShuffleMode sequenceMode = ShuffleMode.SEQUENTIAL;
     // List index of the current item (-1 = none), so a direct change of shuffleMode keeps it.
     private int current = -1;
     private long timestamp;
@@ -71,8 +74,13 @@ public class Playlist {
         return getItem(currentIndex());
     }
 
+    // A row chosen anew, or any row while stopped, starts play: in SHUFFLE mode it leads the order.
     public void setCurrentIndex(int i) {
+        boolean starts = i != current || playbackState == AudioService.PlaybackState.Stopped;
         current = i;
+        if (starts && isShuffling()) {
+            leadWithCurrent();
+        }
     }
 
     public boolean isCurrentIndex(int i) {
@@ -96,9 +104,20 @@ public class Playlist {
         return -1;
     }
 
+    // True in SHUFFLE mode; a list whose mode was set to SHUFFLE directly is shuffled first.
+    private boolean isShuffling() {
+        if (sequenceMode != shuffleMode) {
+            sequenceMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                shuffle();
+            }
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
+    }
+
     // Position of the current item in play order.
     private int playPosition() {
-        return shuffleMode == ShuffleMode.SHUFFLE ? sequence.indexOf(current) : current;
+        return isShuffling() ? sequence.indexOf(current) : current;
     }
 
     private void moveTo(int position) {
@@ -126,7 +145,12 @@ public class Playlist {
 
     public void shuffle() {
         Collections.shuffle(sequence);
-        // The current item leads the new order, so all the others follow it.
+        sequenceMode = ShuffleMode.SHUFFLE;
+        leadWithCurrent();
+    }
+
+    // The current item leads the order, so all the others follow it.
+    private void leadWithCurrent() {
         int position = sequence.indexOf(current);
         if (position > 0) {
             Collections.swap(sequence, 0, position);
@@ -134,6 +158,7 @@ public class Playlist {
     }
 
     private void resetSequence() {
+        sequenceMode = ShuffleMode.SEQUENTIAL;
         sequence.clear();
         for (int i = 0; i < items.size(); i++) {
             sequence.add(i);
@@ -229,6 +254,7 @@ public class Playlist {
                     for (int i = 0; i < sequence.length(); i++) {
                         loaded.sequence.add(sequence.getInt(i));
                     }
+                    loaded.sequenceMode = ShuffleMode.valueOf(json.getString("sequenceMode"));
                 } else {
                     loaded.resetSequence();
                 }
@@ -263,6 +289,7 @@ public class Playlist {
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("currentIndex", playlist.current);
                 json.put("sequence", new JSONArray(playlist.sequence));
+                json.put("sequenceMode", playlist.sequenceMode.name());
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     if (isCancelled()) {
@@ -372,9 +399,14 @@ public class Playlist {
         private boolean addListed(String uri, String description, AudioItem.TrackType type) {
             List<AudioItem> listed = new ArrayList<>();
             try {
-                URLConnection connection = new URL(uri).openConnection();
+                URL list = new URL(uri);
+                URLConnection connection = list.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
+                // A redirect or error page is no list.
+                if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() / 100 != 2) {
+                    return false;
+                }
                 String itemTitle = "";
                 for (String line : readText(connection.getInputStream()).split("\r\n|\r|\n")) {
                     line = line.trim();
@@ -382,7 +414,9 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         itemTitle = comma < 0 ? "" : line.substring(comma + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        listed.add(new AudioItem(line, itemTitle, description, type, "", "", ""));
+                        // An entry without a scheme is relative to the list's address.
+                        String entry = line.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") ? line : new URL(list, line).toString();
+                        listed.add(new AudioItem(entry, itemTitle, description, type, "", "", ""));
                         itemTitle = "";
                     }
                 }

@@ -112,6 +112,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingHoldsTheTrackUntilPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        service.setPlaylist(playlist);
+        command("PLAY", play(0));
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        command("PAUSE", new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(service.isPaused());
+
+        command("PLAY", play(0));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void aPlayForAnotherPlaylistWaitsUntilItIsLoaded() {
         Intent load = Audio548428_PlaylistManager.createLoadIntent(context, "Audio548428_playlist.json");
         Intent intent = play(1).putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
