@@ -241,7 +241,7 @@ public class TrackInfoTest {
     public void refusesLiveStreamsMissingStorageAndPhonelessRingtones() throws Exception {
         start();
         pick(3, NOTIFICATION);
-        assertEquals("A live stream cannot be a notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         pick(0, ALARM);
         assertEquals("No storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
