@@ -286,6 +286,7 @@ public class Audio548428_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -308,9 +309,7 @@ public class Audio548428_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (newPlaylist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is given the playlist from before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist2);
                             if (newPlaylist2 != null) {
                                 Intent messageIntent3 = new Intent();
                                 messageIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -187,6 +187,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -208,9 +209,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist before expansion, while
-						// currentPlaylist is replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory("android.intent.category.DEFAULT");

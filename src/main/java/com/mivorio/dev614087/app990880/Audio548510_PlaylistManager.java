@@ -316,6 +316,7 @@ public class Audio548510_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -351,9 +352,7 @@ public class Audio548510_PlaylistManager extends IntentService  {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This gets the playlist that was expanded, because loadedPlaylist is only
-                        // replaced a few lines below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         //
                         // If successful then set playlist as new Loaded Playlist

@@ -304,6 +304,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 						// Told to cancel before playlist expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -337,9 +338,7 @@ public class Audio548513_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();

@@ -348,6 +348,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null && originalPlaylist != null) {
@@ -378,7 +379,7 @@ public class Audio548521_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Sync with player
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast loaded event
 					if (expandedPlaylist != null) {

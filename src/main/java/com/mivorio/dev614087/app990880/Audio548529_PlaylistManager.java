@@ -256,6 +256,7 @@ public class Audio548529_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist!=null)
         {
@@ -291,7 +292,7 @@ public class Audio548529_PlaylistManager extends IntentService
           if (newPlaylist!=null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if ((newPlaylist!=null))
             {
               //broadcast that the playlist was expanded

@@ -291,6 +291,7 @@ public class Audio548544_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 				
 			} else if (currPlaylist != null) {
 				// set up the expander
@@ -326,9 +327,7 @@ public class Audio548544_PlaylistManager extends IntentService {
 				
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the pre-expansion playlist, and currentPlaylist is swapped
-				// to the expanded one only afterwards.
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				// if the playlist expanded, then broadcast its ID
 				if (newPlaylist != null) {

@@ -305,6 +305,7 @@ public class Audio548552_PlaylistManager extends IntentService
 	            	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		} else if (playlist != null) {
 	        			Resources res = getResources();
 	        			if (res != null) {
@@ -339,7 +340,7 @@ public class Audio548552_PlaylistManager extends IntentService
 	    			} else if (expanded != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	                    // We have a new Playlist so update AudioService
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expanded);
 	
 	            		if (expanded != null) {
 		                	Intent successIntent = new Intent();

@@ -416,6 +416,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Build the expanded playlist from the resource arrays
                         Resources res = getResources();
@@ -446,8 +447,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The source playlist is passed here, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // Broadcast the result with an intent

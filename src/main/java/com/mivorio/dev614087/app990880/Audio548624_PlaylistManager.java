@@ -378,6 +378,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -417,9 +418,7 @@ public class Audio548624_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist that was loaded before expansion,
-						// because loadedPlaylist is only replaced a few lines further down.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent trackStartedIntent = new Intent();

@@ -136,7 +136,7 @@ public class AudioServiceTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         AudioService.onPlaylistLoaded(PlaylistTest.threeTracks());
-        // An expansion reports the list it started from, which may still be empty.
+        // An expansion that yields no tracks is not played.
         AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(playlist.id, playlist.title).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());

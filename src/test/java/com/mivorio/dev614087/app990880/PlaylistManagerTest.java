@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,13 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String FILE = "Audio548427_playlist.json";
+    private static final String P = "com.mivorio.dev614087.app990880.";
+    private static final String[] SCREENS = {"Audio548427", "Audio548428", "Audio548506", "Audio548510", "Audio548513",
+            "Audio548521", "Audio548529", "Audio548544", "Audio548552", "Audio548621", "Audio548624"};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -61,12 +67,17 @@ public class PlaylistManagerTest {
         return received.isEmpty() ? null : received.get(received.size() - 1);
     }
 
-    private Intent expandAndSave() {
-        Intent expand = new Intent(Audio548427_PlaylistManager.ACTION_EXPAND_PLAYLIST);
+    private Intent expandIntent(String action) {
+        Intent expand = new Intent(action);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio548428_track_files);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio548428_track_titles);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio548428_track_descriptions);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio548428_track_types);
+        return expand;
+    }
+
+    private Intent expandAndSave() {
+        Intent expand = expandIntent(Audio548427_PlaylistManager.ACTION_EXPAND_PLAYLIST);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_FILENAME, FILE);
         expand.putExtra(Audio548427_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         return handle(expand);
@@ -132,6 +143,46 @@ public class PlaylistManagerTest {
         Intent broadcast = handle(Audio548427_PlaylistManager.createLoadIntent(context, FILE));
         assertEquals(Audio548427_PlaylistManager.BROADCAST_ERROR, broadcast.getAction());
         assertEquals("CANCELLED_LOADING", broadcast.getStringExtra(Audio548427_PlaylistManager.EXTRA_STATUS));
+    }
+
+    /** Each manager: a PLAY waiting for its list gets the expanded list, and a cancel before an expansion is reported once. */
+    @Test
+    public void everyManagerHandsOnTheExpandedListAndReportsACancelledExpansionOnce() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (String screen : SCREENS) {
+            Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(P + screen, P + screen);
+            saved.key = "Audio548428/playlist_1";
+            new Playlist.PlaylistLoader(saved.expand(new String[]{"a.wav", "b.wav", "c.wav"}, new String[]{"A", "B", "C"},
+                    new String[]{"", "", ""}, new String[]{"ASSET", "ASSET", "ASSET"}).build()).save(context, FILE);
+            Class<? extends IntentService> type = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            IntentService worker = Robolectric.buildService(type).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            String prefix = P + screen + ".PlaylistManager.";
+            handle.invoke(worker, new Intent(prefix + "action.LOAD").putExtra(Audio548427_PlaylistManager.EXTRA_FILENAME, FILE));
+            shadowOf(Looper.getMainLooper()).idle();
+            player.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.PLAYLIST_ID", P + screen)
+                    .putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
+            handle.invoke(worker, expandIntent(prefix + "action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, 2, player.getPlaylist().size());
+
+            List<String> errors = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    errors.add(intent.getStringExtra(Audio548427_PlaylistManager.EXTRA_STATUS));
+                }
+            };
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            worker.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle.invoke(worker, expandIntent(prefix + "action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING"), errors);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
     }
 
     @Test
