@@ -286,7 +286,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as "title (artist, album, year) url", leaving out empty parts and
      * their separators. For example, title "Song", year "1999" and no artist or album gives "Song
      * (1999)", followed by the url if the item has one. With no title, only the url is used. With
-     * neither, the listening_to string gets an empty argument.
+     * neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String itemDescription = "";
@@ -349,7 +349,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2241,6 +2241,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkHandler.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2601,7 +2602,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                         String url = trackItem.uri;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2899,7 +2900,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
 
             serviceBound = false;

@@ -232,6 +232,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -1409,7 +1410,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2131,7 +2132,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

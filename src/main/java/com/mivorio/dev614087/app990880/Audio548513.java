@@ -1396,7 +1396,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0)
 				{
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Autoplay starts here only when the service is actively playing, or paused on
+					// Autoplay starts here only when the service is stopped, or paused on
 					// another list. Otherwise the flag is just consumed, and the service
 					// connection handles the request.
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -1676,7 +1676,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1709,6 +1709,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		if (metadataTask != null)
 		{
 			metadataTask.cancel(true);
@@ -2922,7 +2923,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**

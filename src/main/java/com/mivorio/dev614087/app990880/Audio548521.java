@@ -1063,7 +1063,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         // Unbinding resets bindRequested too, so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1154,6 +1154,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        statusBlinker.stop();
         // A running metadata task is cancelled so its listener does not touch a destroyed
         // activity.
         if (pendingTask != null) {
@@ -2016,7 +2017,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2408,7 +2409,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

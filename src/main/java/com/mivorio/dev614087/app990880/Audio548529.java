@@ -690,6 +690,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         if (metadataTask != null) {
         	metadataTask.cancel(true);
         	metadataTask = null;
@@ -828,7 +829,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1413,7 +1414,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override

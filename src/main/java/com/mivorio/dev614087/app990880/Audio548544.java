@@ -821,6 +821,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     public void onDestroy() {
+        this.blinkTimer.stop();
         // The task is cancelled with interruption so a late result cannot open dialogs on a
         // destroyed activity.
         if (this.loadTask != null) {
@@ -1176,7 +1177,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "audio" and file "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1416,7 +1417,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -2012,8 +2013,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" and a shareable URI give "Song (A, 1999)
-     * <uri>" inside the listening_to string. With no title, only the URI is used, or an empty
-     * name.
+     * <uri>" inside the listening_to string. With no title, only the URI is used; with neither,
+     * the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nameStr = "";
@@ -2061,7 +2062,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, nameStr);
+        return nameStr.length() > 0 ? this.getString(R.string.listening_to, nameStr) : "";
     }
 
     private void setTotalTimeText(String text) {

@@ -821,6 +821,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
     }
 
     public void onDestroy() {
+        this.blinkTimer.stop();
         // The task is cancelled with interruption so a late result cannot open dialogs on a
         // destroyed activity.
         if (this.loadTask != null) {
@@ -1371,7 +1372,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -1967,8 +1968,8 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" and a shareable URI give "Song (A, 1999)
-     * <uri>" inside the listening_to string. With no title, only the URI is used, or an empty
-     * name.
+     * <uri>" inside the listening_to string. With no title, only the URI is used; with neither,
+     * the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nameStr = "";
@@ -2016,7 +2017,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, nameStr);
+        return nameStr.length() > 0 ? this.getString(R.string.listening_to, nameStr) : "";
     }
 
     private void setTotalTimeText(String text) {

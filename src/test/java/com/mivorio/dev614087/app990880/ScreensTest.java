@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -63,6 +65,8 @@ public class ScreensTest {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(type).create().start().resume().visible();
         activity = controller.get();
+        // Android shows the saved progress dialog (id 3) again here; Robolectric keeps no managed dialogs.
+        activity.showDialog(3);
         Host.runStartedServices(audioService);
         list = activity.findViewById(R.id.recycler);
     }
@@ -107,7 +111,43 @@ public class ScreensTest {
     }
 
     @Test
+    public void opensPlayingTheTrackItWasAskedFor() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), new Intent(activity, activity.getClass())
+                .putExtra("AutoPlayTrack", 1)).create().start().resume().visible();
+        activity = controller.get();
+        Host.runStartedServices(audioService);
+        list = activity.findViewById(R.id.recycler);
+        assertTrue(audioService.isPlaying());
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(1).title, audioService.getCurrentTitle());
+    }
+
+    @Test
     public void showsTheInfoOfATrack() throws Exception {
+        openInfo();
+        Dialog dialog = awaitInfo();
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title, text(dialog, R.id.title_text));
+        assertEquals("Anna Berg", text(dialog, R.id.artist_text));
+        assertEquals("Dawn", text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void theInfoBeingLoadedShowsAfterTheScreenIsRecreated() throws Exception {
+        openInfo();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).create(state).start().restoreInstanceState(state)
+                .resume().visible();
+        activity = controller.get();
+        // Android shows the saved progress dialog (id 3) again here; Robolectric keeps no managed dialogs.
+        activity.showDialog(3);
+        Host.runStartedServices(audioService);
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title, text(awaitInfo(), R.id.title_text));
+    }
+
+    private void openInfo() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anna Berg");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
@@ -121,6 +161,9 @@ public class ScreensTest {
             }
         }
         activity.onContextItemSelected(info);
+    }
+
+    private Dialog awaitInfo() {
         Dialog dialog = null;
         for (long end = System.currentTimeMillis() + 5000; dialog == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -128,10 +171,7 @@ public class ScreensTest {
             dialog = dialog == null || dialog.findViewById(R.id.title_text) == null ? null : dialog;
         }
         assertNotNull(dialog);
-        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title, text(dialog, R.id.title_text));
-        assertEquals("Anna Berg", text(dialog, R.id.artist_text));
-        assertEquals("Dawn", text(dialog, R.id.album_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        return dialog;
     }
 
     private static String text(Dialog dialog, int id) {
