@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView {
         //if we have a preset parent and we know it's parent's width/height, use that instead
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             //traverse the parents, see if we can find one with the desired id. 
-            for (ViewParent p = getParent(); p != null; p = p.getParent()) {
-                // The cast assumes every parent up to the one with the matching id is a View.
+            // The walk ends at the first parent that is not a View, such as the view root.
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 View v = (View) p;
                 if (v.getId() == parentId) {
 
@@ -105,7 +105,14 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0 && dh > 0) {
                     double scale;
                     //what is relatively better, width or height per the given bounds of our parent?
-                    scale = Math.min(Math.abs(availableWidth / dw), Math.abs(availableHeight / dh));
+                    // An unspecified side does not bound the image, so the other side decides.
+                    if (heightMode == MeasureSpec.UNSPECIFIED) {
+                        scale = Math.abs(availableWidth / dw);
+                    } else if (widthMode == MeasureSpec.UNSPECIFIED) {
+                        scale = Math.abs(availableHeight / dh);
+                    } else {
+                        scale = Math.min(Math.abs(availableWidth / dw), Math.abs(availableHeight / dh));
+                    }
 
                     dw *= scale;
                     dh *= scale;

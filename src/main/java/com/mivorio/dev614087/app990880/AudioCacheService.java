@@ -558,16 +558,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	    if (isPending(fromUri)) {
 	        return true;
         }
-        final Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A download is needed when overwrite is set, when the map has no local file for the
             // URI, or when the recorded file no longer exists on disk. new File("").exists() is
             // false, so an item with no local path also counts as missing.
             if ((overwrite || !cache.hasLocalFile(fromUri)) || !(new File(cache.hasLocalFile(fromUri) ? cache.getLocalPath(fromUri) : "").exists())) {
                 if (ConnectivityChecker.isDownloadAllowed()) {
+                    final Notification notification = getNotificationBuilder().setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     // The item is marked QUEUED and given a temp path before FileDownloader
                     // starts. FileDownloader's DOWNLOADING broadcast then finds it tracked.
                     cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);

@@ -165,6 +165,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -232,8 +234,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    // The cancel intent is still passed to super, so it is also queued and later
-                    // handled like a download request.
+                    // The cancel intent is still passed to super, so it is also queued;
+                    // onHandleIntent skips it.
                     stopSelf();
                 }
             }
@@ -246,7 +248,7 @@ public class FileDownloader extends IntentService {
      * value, whether to stop.
      */
     final class ProgressListener implements DownloadHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

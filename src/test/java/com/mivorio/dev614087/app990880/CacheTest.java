@@ -221,6 +221,8 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
+        // and leaves no download notification up.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -60,38 +60,45 @@ public class ViewsTest {
         assertNull(recycler.getAdapter());
     }
 
-    private static AspectRatioImageView measured(String adjust, String widthRatio, int parentWidth) {
+    private static AspectRatioImageView measured(String adjust, String ancestor, String widthRatio, int parentWidth,
+            int heightSpec) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
-            builder.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, widthRatio);
+            builder.addAttribute(R.attr.parentId, ancestor).addAttribute(R.attr.widthRatio, widthRatio);
         }
         AttributeSet attrs = builder.build();
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(R.id.recycler);
-        parent.setLayoutParams(new ViewGroup.LayoutParams(parentWidth, 1000));
+        activity.setContentView(parent, new ViewGroup.LayoutParams(parentWidth, 1000));
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable image = new ShapeDrawable();
         image.setIntrinsicWidth(400);
         image.setIntrinsicHeight(200);
         view.setImageDrawable(image);
         parent.addView(view);
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), heightSpec);
         return view;
     }
 
     @Test
     public void imageSizesFollowTheDrawableRatio() {
+        int atMost600 = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST);
         // Width adjustment: the height follows the 300 px width at the image's 2:1 ratio.
-        assertEquals(150, measured("width", null, 1000).getMeasuredHeight());
+        assertEquals(150, measured("width", null, null, 1000, atMost600).getMeasuredHeight());
         // Both sides: the image is scaled to fit 300 x 600.
-        AspectRatioImageView both = measured("width|height", null, 1000);
+        AspectRatioImageView both = measured("width|height", null, null, 1000, atMost600);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
         // Half of a 400 px ancestor caps the available width at 200.
-        AspectRatioImageView capped = measured("width|height", "0.5", 400);
+        AspectRatioImageView capped = measured("width|height", "@id/recycler", "0.5", 400, atMost600);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+        // An unbounded height, as in a vertical scroll, leaves the width to decide.
+        AspectRatioImageView scrolled = measured("width|height", null, null, 1000, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
+        // An ancestor id that no ancestor has leaves the size uncapped.
+        assertEquals(300, measured("width|height", "@id/pause", "0.5", 400, atMost600).getMeasuredWidth());
     }
 }
