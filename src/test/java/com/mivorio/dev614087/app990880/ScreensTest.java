@@ -65,8 +65,6 @@ public class ScreensTest {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(type).create().start().resume().visible();
         activity = controller.get();
-        // Android shows the saved progress dialog (id 3) again here; Robolectric keeps no managed dialogs.
-        activity.showDialog(3);
         Host.runStartedServices(audioService);
         list = activity.findViewById(R.id.recycler);
     }
