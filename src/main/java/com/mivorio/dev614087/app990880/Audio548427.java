@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -656,13 +658,13 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The dialog uses the same listener for the positive and negative buttons; onClick tells
         // them apart by the button id.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(btnListener)
-                .b(btnListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1338,7 +1340,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         boolean needStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             needStart = false;
         }
 
@@ -1347,7 +1349,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshInProgress = false;
@@ -2142,22 +2144,22 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 // clear showingTrackInfo so it is not restored later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2579,7 +2581,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        ShoutcastMetadataTask.LoadCallback listener = new Audio548427$16(this, trackItem);
+                        ShoutcastMetadataTask.LoadCallback listener = new Audio548427_ShoutcastInfoCallback(this, trackItem);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[] {trackItem.uri});
@@ -2592,7 +2594,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackItem = trackItem;
 
-                InfoCallback listener = new Audio548427$17(this, trackItem);
+                InfoCallback listener = new Audio548427_TrackInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);

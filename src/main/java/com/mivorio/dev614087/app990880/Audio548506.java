@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1022,11 +1024,11 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1439,20 +1441,20 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 infoReady = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel (DialogInterface dialog) {
                                 infoReady = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1640,7 +1642,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio548506$16(this, item));
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio548506_ShoutcastInfoCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1648,7 +1650,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoCallback trackInfoTaskListener = new Audio548506$17(this, item);
+                        InfoCallback trackInfoTaskListener = new Audio548506_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoTaskListener);
@@ -1667,7 +1669,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio548506$18(this, item));
+                                    handler.post(new Audio548506_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1679,7 +1681,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio548506$19(this));
+                        handler.post(new Audio548506_TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -2066,7 +2068,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2076,7 +2078,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

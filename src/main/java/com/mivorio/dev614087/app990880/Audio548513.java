@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -527,11 +529,11 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2775,7 +2777,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		// Stop the refresh progress on the menu item.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2789,7 +2791,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		// Show the refresh progress, or remember to once the menu item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2947,15 +2949,15 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog alertDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -2963,7 +2965,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 							{
 								showingInfo = false;
 							}
-						}).b();
+						}).create();
 				dialog = alertDialog;
 				break;
 			}
@@ -3317,7 +3319,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 					pendingItem = item;
 
-					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio548513$16(this, item));
+					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio548513_ShoutcastInfoCallback(this, item));
 					metadataTask = task;
 					task.execute(item.uri);
 				}
@@ -3325,7 +3327,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 
-					InfoCallback callback = new Audio548513$17(this, item);
+					InfoCallback callback = new Audio548513_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -3355,7 +3357,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio548513$18(this, item));
+								handler.post(new Audio548513_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -3371,7 +3373,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio548513$19(this));
+					handler.post(new Audio548513_TrackInfoFailure(this));
 				}
 			}
 		}
