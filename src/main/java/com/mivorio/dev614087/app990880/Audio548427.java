@@ -135,7 +135,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -217,7 +217,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Only the bound flag and cacheItemService are cleared here; audioCacheService keeps
             // its last reference.
@@ -505,7 +505,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             int tint;
@@ -586,7 +586,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int tint;
@@ -674,7 +674,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         playing = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -686,7 +686,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -711,8 +711,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * This is true for any non-null url other than the last one recorded in lastBadHtml. For a
      * live item, it decides whether its metadata is fetched again.
      */
-    private boolean hasNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void handleSettingsPermission(int ringtoneType, int index) {
@@ -843,55 +843,55 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     toolbarIconColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null) {
             pause.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarIconColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null) {
             timeCurrent.setTextColor(toolbarIconColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(shuffleRepeatTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(shuffleRepeatTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null) {
             timeTotal.setTextColor(toolbarIconColor);
@@ -954,7 +954,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -977,7 +977,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // No play request is sent when the adapter has no item at that index or the service is
             // not connected yet.
-            trackObject = (AudioItem) adapter.getItem(index);
+            trackObject = adapter.getItem(index);
         }
 
         if (trackObject != null && audioService != null) {
@@ -1009,7 +1009,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1052,7 +1052,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1271,7 +1271,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1359,7 +1359,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
      * The seek bar is always looked up again, because onStop nulls it.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1439,7 +1439,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
             setTrackTitle(getString(R.string.no_track));
 
-            stopBlinkingTitle();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1465,7 +1465,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void stopBlinkingTitle() {
+    private void stopBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
 
@@ -1754,7 +1754,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                         // An empty description falls back to the activity name in the share text.
                         if (itemDescription.length() == 0) {
                             itemDescription = getString(R.string.listening_to,
-                                    ActivityUtils.getAppName(this, accentColor));
+                                    ActivityUtils.getAppName(this, appNameId));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1963,7 +1963,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio548427_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1977,7 +1977,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1985,45 +1985,45 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ActivityUtils.getAppNameId(this);
         }
 
         // Whether the track info dialog is showing or about to be shown again.
@@ -2035,7 +2035,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(HTML_DATA_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_PENDING_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(TRACK_INFO_PENDING_KEY);
 
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2122,13 +2122,13 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded when the activity is created.
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (d != null) {
-            lastRotation = d.getRotation();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2238,7 +2238,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2337,7 +2337,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(R.string.listening_to,
-                            ActivityUtils.getAppName(this, accentColor));
+                            ActivityUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2395,7 +2395,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         // each hidden when their text is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2404,7 +2404,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2435,7 +2435,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2466,7 +2466,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2497,7 +2497,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2528,7 +2528,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2543,7 +2543,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out.
@@ -2939,7 +2939,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarSwatchColor);
@@ -3118,7 +3118,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3130,7 +3130,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopBlinkingTitle();
+                        stopBlinking();
 
                         // On stop, a real title is cleared to empty. The "no track" text is left
                         // as is.
@@ -3142,7 +3142,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3216,8 +3216,8 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (playlist != null && audio.audioCacheService != null) {
-                boolean hasWifi = ConnectivityChecker.isStorageAvailable();
-                boolean hasPowerOrWifi = ConnectivityChecker.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     boolean sameItem = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -3236,15 +3236,15 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
 
-                                // A persisted entry stays persisted only while Wi-Fi is available
+                                // A persisted entry stays persisted only while storage is available
                                 // and its file exists.
                                 if (cacheItem.persisted) {
-                                    if (!(hasWifi && audio.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && audio.cacheFileExists(cacheItem.fileName))) {
                                         audio.audioCacheService.setItemPersisted(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && audio.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && audio.cacheFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemPersisted(url, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3255,9 +3255,9 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads restart only on power or Wi-Fi, and never for
-                                // local or live items.
-                                if (hasPowerOrWifi && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads restart only when downloads are allowed, and never
+                                // for local or live items.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         audio.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3313,7 +3313,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.persisted) {
-                                    if (hasWifi && audio.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && audio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3323,7 +3323,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (hasWifi && audio.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && audio.cacheFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemPersisted(url, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -10,14 +10,14 @@ final class Audio548427_ShoutcastInfoCallback implements ShoutcastMetadataTask.L
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo loadedTrack) {
-        outer.showTrackInfo(item, loadedTrack);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String string, int etl) {
-        // Only error codes -3 and -1 record the message; every other code is ignored.
-        if (etl != -3 && etl != -1) return;
-        outer.lastBadHtml = string;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 record the url; every other code is ignored.
+        if (code != -3 && code != -1) return;
+        outer.lastBadHtml = url;
     }
 }

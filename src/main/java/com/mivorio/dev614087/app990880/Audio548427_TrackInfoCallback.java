@@ -26,7 +26,7 @@ final class Audio548427_TrackInfoCallback implements InfoCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The genre is always blanked, even when track info is present.
+        // The stream status text is always blanked, even when track info is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         outer.trackInfoScrollY = 0;

@@ -4,22 +4,22 @@ final class Audio548428_ShoutcastInfoCallback implements ShoutcastMetadataTask.L
     final Audio548428 owner;
     final AudioItem item;
 
-    Audio548428_ShoutcastInfoCallback(Audio548428 audio548428, AudioItem audioItem) {
-        this.owner = audio548428;
+    Audio548428_ShoutcastInfoCallback(Audio548428 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo track) {
-        this.owner.showTrackInfoFor(this.item, track);
+    public final void onLoaded(ShoutcastInfo info) {
+        this.owner.showTrackInfoFor(this.item, info);
     }
 
     @Override
-    public final void onError(String messageId, int messageThrowable) {
-        // Only codes -3 and -1 keep the message on the owner; every other code is dropped without
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url on the owner; every other code is dropped without
         // changing lastBadHtml.
-        if (messageThrowable == -3 || messageThrowable == -1) {
-            this.owner.lastBadHtml = messageId;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -4,8 +4,8 @@ final class Audio548428_TrackInfoFallback implements Runnable {
     final Audio548428 owner;
     final AudioItem item;
 
-    Audio548428_TrackInfoFallback(Audio548428 audio548428, AudioItem audioItem) {
-        this.owner = audio548428;
+    Audio548428_TrackInfoFallback(Audio548428 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -133,7 +133,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -158,39 +158,39 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         }
 
         /* substitute the provided accent color into the media controls */
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -205,7 +205,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
     }
 
@@ -398,11 +398,11 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
      * Negative positions come from rows that have no adapter position and are ignored.
      */
     @Override
-    public void onItemClick(int p) {
-        if (p < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(p);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -819,7 +819,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         }
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -861,7 +861,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         }
     }
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -892,7 +892,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     }
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", MODE_PRIVATE);
     }
     /**
      * valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
@@ -1044,11 +1044,11 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
      * Returns false for null and for the last stream whose status lookup failed, so that stream is
      * not queried again.
      */
-    private boolean isNewHtml(String theHtml) {
-        return theHtml != null && !theHtml.equals(loadMessage);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
-    volatile String loadMessage;
-    boolean infoReady;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
     private View trackInfoView;
     AudioMetadataTaskBase metadataTask;
     AudioItem trackInfoItem;
@@ -1057,7 +1057,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
 
     private static boolean debugEnabled = true;
@@ -1128,7 +1128,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     showTrackInfo(item, info);
                     trackInfoScrollY = 0;
-                    infoReady = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
@@ -1173,7 +1173,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             infoTitle = item.title;
             shoutcastBlock = "";
         }
-        infoComment = shoutcastBlock;
+        infoShoutcast = shoutcastBlock;
         infoArtist = "";
         infoAlbum = "";
         infoYear = "";
@@ -1199,7 +1199,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio548506_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1213,40 +1213,40 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -1259,9 +1259,9 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         // pending.
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            infoReady = trackInfoPending;
-            loadMessage = savedInstanceState.getString(STATE_LAST_BAD2_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD2_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1269,7 +1269,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             infoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
             infoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-            infoComment = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+            infoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
             infoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
@@ -1296,7 +1296,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away while track info is shown, otherwise accept a list up to a day old
-                requestPlaylistLoad(!infoReady && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // This isn't a manager-playlist, but something from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1322,7 +1322,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1446,12 +1446,12 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                infoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel (DialogInterface dialog) {
-                                infoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1489,15 +1489,15 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case DIALOG_TRACK_INFO: {
-                if (infoReady && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
                                 : getString(R.string.track_has_no_title));
                     }
                     View v = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1522,7 +1522,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1547,7 +1547,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1572,8 +1572,8 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null && infoComment.length() > 0) {
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
@@ -1581,7 +1581,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(infoComment);
+                            tv.setText(infoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1597,7 +1597,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(infoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so that it runs after layout, once the text
                                 // has its height.
@@ -1863,12 +1863,12 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     /**
      * The argument is the largest acceptable age of the stored playlist file, in milliseconds.
      */
-    private void requestPlaylistLoad(long statute)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548506.PlaylistManager.action.LOAD", null,
                 this, Audio548506_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", "Audio548506_playlist.json");
-        intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", statute);
+        intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1925,9 +1925,9 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        savedInstanceState.putString(STATE_LAST_BAD2_HTML, loadMessage);
-        savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, infoReady);
-        if (infoReady && trackInfoView != null) {
+        savedInstanceState.putString(STATE_LAST_BAD2_HTML, lastBadHtml);
+        savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View contentView = trackInfoView.findViewById(R.id.scrollview);
             if (contentView != null) {
                 trackInfoScrollY = contentView.getScrollY();
@@ -1938,7 +1938,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString(STATE_TRACK_INFO_ALBUM, infoAlbum);
         savedInstanceState.putString(STATE_TRACK_INFO_ARTIST, infoArtist);
         savedInstanceState.putString(STATE_TRACK_INFO_YEAR, infoYear);
-        savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, infoComment);
+        savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, infoShoutcast);
         savedInstanceState.putString(STATE_TRACK_INFO_DESCRIPTION, infoDescription);
         savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
@@ -2373,7 +2373,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2464,7 +2464,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeTotal(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -2482,7 +2482,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2569,7 +2569,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2578,7 +2578,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -2591,7 +2591,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isTrackPlaying) {
         isTrackPlaying = isTrackPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isTrackPlaying) {
@@ -2601,7 +2601,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isTrackPlaying) {
@@ -2615,7 +2615,7 @@ public class Audio548506 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // The main player ui
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With nothing from this list playing, the controls are reset to zeros and "no track".
             if (!isPlayingThisPlaylist() || audioService == null) {

@@ -4,8 +4,8 @@ final class Audio548506_TrackInfoCallback implements InfoCallback {
     final Audio548506 owner;
     final AudioItem item;
 
-    Audio548506_TrackInfoCallback(Audio548506 audio548506, AudioItem audioItem) {
-        this.owner = audio548506;
+    Audio548506_TrackInfoCallback(Audio548506 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -25,12 +25,12 @@ final class Audio548506_TrackInfoCallback implements InfoCallback {
             this.owner.infoAlbum = "";
             this.owner.infoYear = "";
         }
-        this.owner.infoComment = "";
+        this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
         this.owner.resetTrackInfoScroll();
-        // infoReady is set only after every info field is filled, right before the dialog is
+        // showingTrackInfo is set only after every info field is filled, right before the dialog is
         // shown.
-        this.owner.infoReady = true;
+        this.owner.showingTrackInfo = true;
         this.owner.clearMetadataTask();
         this.owner.showDialog(2);
     }

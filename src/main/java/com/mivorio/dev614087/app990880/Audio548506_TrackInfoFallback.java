@@ -4,8 +4,8 @@ final class Audio548506_TrackInfoFallback implements Runnable {
     final Audio548506 owner;
     final AudioItem item;
 
-    Audio548506_TrackInfoFallback(Audio548506 audio548506, AudioItem audioItem) {
-        this.owner = audio548506;
+    Audio548506_TrackInfoFallback(Audio548506 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -20,10 +20,10 @@ final class Audio548506_TrackInfoFallback implements Runnable {
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
-        this.owner.infoComment = "";
+        this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
         this.owner.resetTrackInfoScroll();
-        this.owner.infoReady = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

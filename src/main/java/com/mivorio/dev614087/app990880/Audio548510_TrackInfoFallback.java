@@ -1,29 +1,29 @@
 package com.mivorio.dev614087.app990880;
 
 final class Audio548510_TrackInfoFallback implements Runnable {
-	final /* synthetic */ Audio548510 val$audio;
-	final /* synthetic */ AudioItem val$item;
+	final Audio548510 outer;
+	final AudioItem item;
 
 	Audio548510_TrackInfoFallback(Audio548510 audio, AudioItem audioItem) {
-		val$audio = audio;
-		val$item = audioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback that shows dialog 2 with only the item's own title and description, all fetched
 		// fields cleared.
-		val$audio.removeDialog(3);
-		val$audio.clearPendingItem();
-		val$audio.clearMetadataTask();
-		val$audio.width = val$item.title;
-		val$audio.album = "";
-		val$audio.coverBitmap = "";
-		val$audio.genre = "";
-		val$audio.composer = "";
-		val$audio.description = val$item.description;
-		val$audio.resetTrackInfoScroll();
-		val$audio.coverImageLoaded = true;
-		val$audio.showDialog(2);
+		outer.removeDialog(3);
+		outer.clearPendingItem();
+		outer.clearMetadataTask();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.description = item.description;
+		outer.resetTrackInfoScroll();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio548513 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int appColor = -1;
+	int appNameId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionItemIndex = -1;
 
@@ -106,7 +106,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 						// onStop clears seekBar, so it is looked up again before being reset.
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
@@ -579,7 +579,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -591,7 +591,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -604,7 +604,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -747,7 +747,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -769,7 +769,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Clearing cacheBinding on disconnect keeps a stale handle from outliving the service.
 			cacheBound = false;
@@ -853,54 +853,54 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					defaultIconColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 		{
 			play.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 		{
 			pause.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 		{
 			tv.setTextColor(defaultIconColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 		{
 			tv.setTextColor(defaultIconColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 		{
 			tv.setTextColor(defaultIconColor);
@@ -924,12 +924,12 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
-	String infoComment;
+	String infoYear;
 	String infoDetails;
 	String infoDescription;
 	AudioItem pendingItem;
 	AudioMetadataTaskBase metadataTask;
-	volatile String lastErrorMessage;
+	volatile String lastBadHtml;
 	boolean showingInfo;
 
 	private boolean playlistExpandable;
@@ -945,7 +945,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	private static final String PLAYLIST_FILNAME = "Audio548513_playlist.json";
+	private static final String PLAYLIST_FILENAME = "Audio548513_playlist.json";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1024,7 +1024,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio548513_activity_title);
 
 		// Inflate the playback controls.
-		ViewStub ctrlStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub ctrlStub = findViewById(R.id.music_controls);
 		if (ctrlStub != null)
 		{
 			ctrlStub.setLayoutResource(R.layout.music_controls);
@@ -1038,7 +1038,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1047,38 +1047,38 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1088,9 +1088,9 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1)
+		if (appNameId == -1)
 		{
-			appColor = ActivityUtils.getAppNameId(this);
+			appNameId = ActivityUtils.getAppNameId(this);
 		}
 
 		// A track-info request that was in flight at the last save forces an immediate reload. The
@@ -1099,14 +1099,14 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			needPlaylistLoad = pendingItem != null;
 
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			infoComment = savedInstanceState.getString("TrackInfoYear");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
 			infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
 			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1189,7 +1189,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAds = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAds);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1204,8 +1204,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1259,7 +1258,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView ibRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView ibRepeat = findViewById(R.id.indicator_repeat);
 		if (ibRepeat == null)
 		{
 			return;
@@ -1292,7 +1291,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton ibShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton ibShuffle = findViewById(R.id.indicator_shuffle);
 		if (ibShuffle == null)
 		{
 			return;
@@ -1318,7 +1317,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548513.PlaylistManager.action.SAVE", null, this, Audio548513_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILNAME);
+		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager's service reads the shared static playlist rather than a copy in the intent.
 		// It has to be set before startService.
 		Audio548513_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1328,7 +1327,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylistIfStale(long maxAge)
 	{
 		Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548513.PlaylistManager.action.LOAD", null, this, Audio548513_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILNAME);
+		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED when the file is
 		// missing or older than maxAge milliseconds.
 		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1360,7 +1359,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548513_track_descriptions);
 		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548513_track_types);
 
-		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILNAME);
+		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
@@ -1442,7 +1441,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item == null)
@@ -1484,7 +1483,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1997,15 +1996,15 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
-		boolean shouldShowPlay = isPlaying && isPlayingCurrentPlaylist();
+		boolean shouldShowPause = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (shouldShowPlay)
+			if (shouldShowPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2017,11 +2016,11 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
-			if (shouldShowPlay)
+			if (shouldShowPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2058,7 +2057,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastErrorMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingInfo);
 		if (showingInfo && trackInfoView != null)
@@ -2074,7 +2073,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoTitle", infoTitle);
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
-		outState.putString("TrackInfoYear", infoComment);
+		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoDetails);
 		outState.putString("TrackInfoDescription", infoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
@@ -2136,7 +2135,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -2296,14 +2295,14 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 						messageText = getString(R.string.listening_to, titleString);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri())
 					{
 						if (messageText.length() > 0)
 						{
 							messageText += " ";
 						}
-						messageText += item2.uri;
+						messageText += currentItem.uri;
 					}
 				}
 				else
@@ -2317,7 +2316,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appColor));
+					messageText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 				}
 
 				// Show the share dialog.
@@ -2402,7 +2401,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			Playlist.ensureReady();
-			if (!servicePlaylist.isIdenticalTo((Object) playlist))
+			if (!servicePlaylist.isIdenticalTo(playlist))
 			{
 				// A service playlist that is a different list is left alone. The service keeps
 				// playing its own queue.
@@ -2516,9 +2515,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	{
 		String state = Environment.getExternalStorageState();
 
-		boolean canWrite = Environment.MEDIA_MOUNTED.equals(state);
-
-		return canWrite;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -2724,7 +2721,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Request a content ad to be shown here
-		final LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAds = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAds);
 	}
 
@@ -2929,11 +2926,11 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when the uri is present and differs from lastErrorMessage. A null uri is never new.
+	 * True when the uri is present and differs from lastBadHtml. A null uri is never new.
 	 */
 	private boolean isNewHtml(String uri)
 	{
-		return uri != null && !uri.equals(lastErrorMessage);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -3046,7 +3043,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					infoTitle = title;
 					infoArtist = "";
 					infoAlbum = "";
-					infoComment = "";
+					infoYear = "";
 					infoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -3084,7 +3081,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			// Show the track info dialog.
 			if (showingInfo && trackInfoView != null)
 			{
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (infoTitle != null && infoTitle.length() > 0)
@@ -3100,7 +3097,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView
 						.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section shows heading, divider and text only when its text is non-empty,
 				// and all three are hidden otherwise.
 				if (infoArtist != null && infoArtist.length() > 0)
@@ -3138,7 +3135,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView
 						.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -3174,8 +3171,8 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView
 						.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (infoComment != null && infoComment.length() > 0)
+				textView = trackInfoView.findViewById(R.id.year_text);
+				if (infoYear != null && infoYear.length() > 0)
 				{
 					if (heading != null)
 					{
@@ -3187,7 +3184,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					}
 					if (textView != null)
 					{
-						textView.setText(infoComment);
+						textView.setText(infoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -3210,7 +3207,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (infoDetails != null && infoDetails.length() > 0)
 				{
 					if (heading != null)
@@ -3246,7 +3243,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView
 						.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -3262,7 +3259,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 						textView.setText(infoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll happens after layout. Restores the offset saved
@@ -3308,7 +3305,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					// If the URL hasn't changed, show what we have. Otherwise,
 					// kick off a new request.
 					boolean isNewHtml = isNewHtml(item.uri);
-					// For a live stream whose uri equals lastErrorMessage, the dialog opens without
+					// For a live stream whose uri equals lastBadHtml, the dialog opens without
 					// statistics instead of making a new request.
 					if (!isNewHtml)
 					{
@@ -3512,13 +3509,13 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem itemAt = playlist.getItem(index);
+						if (itemAt != null)
 						{
-							String title = describeItem(item2);
+							String title = describeItem(itemAt);
 							if (title.length() == 0)
 							{
-								title = getString(R.string.listening_to, ActivityUtils.getAppName(this, appColor));
+								title = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);

@@ -5,27 +5,27 @@ package com.mivorio.dev614087.app990880;
  */
 final class Audio548513_ShoutcastInfoCallback implements ShoutcastMetadataTask.LoadCallback {
 
-    Audio548513_ShoutcastInfoCallback(Audio548513 audio548513, AudioItem audioitem) {
+    Audio548513_ShoutcastInfoCallback(Audio548513 audio, AudioItem audioItem) {
 
-        outer = audio548513;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo info) {
 
-        outer.showTrackInfo(item, shoutcastinfo);
+        outer.showTrackInfo(item, info);
     }
 
     /**
-     * Only codes -3 and -1 record the message. Every other error code is ignored.
+     * Only codes -3 and -1 record the url. Every other error code is ignored.
      */
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
 
         if (code == -3 || code == -1) {
 
-            outer.lastErrorMessage = message;
+            outer.lastBadHtml = url;
         }
     }
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio548513_TrackInfoFailure implements Runnable {
 
-    Audio548513_TrackInfoFailure(Audio548513 audio548513) {
+    Audio548513_TrackInfoFailure(Audio548513 audio) {
 
-        outer = audio548513;
+        outer = audio;
     }
 
     @Override

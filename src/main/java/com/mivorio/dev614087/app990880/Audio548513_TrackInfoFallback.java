@@ -6,10 +6,10 @@ package com.mivorio.dev614087.app990880;
  */
 final class Audio548513_TrackInfoFallback implements Runnable {
 
-    Audio548513_TrackInfoFallback(Audio548513 audio548513, AudioItem audioitem) {
+    Audio548513_TrackInfoFallback(Audio548513 audio, AudioItem audioItem) {
 
-        outer = audio548513;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio548513_TrackInfoFallback implements Runnable {
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoComment = "";
+        outer.infoYear = "";
         outer.infoDetails = "";
         outer.infoDescription = item.description;
         outer.resetTrackInfoScroll();

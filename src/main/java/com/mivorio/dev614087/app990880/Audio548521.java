@@ -92,7 +92,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -114,20 +114,20 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private AudioCacheApi pendingLoad;
+    private AudioCacheApi cacheItemService;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appTitleId = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = 0xdfffffff;
-    private int selectedColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
@@ -215,7 +215,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // A pending cache request is dropped on disconnect because the service that would
             // answer it is gone.
-            pendingLoad = null;
+            cacheItemService = null;
         }
     };
 
@@ -264,7 +264,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio548521_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the stub's own id on the inflated layout, which is what
@@ -275,48 +275,48 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        final ImageButton next = (ImageButton) findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor is resolved only once; -1 marks it as not yet set.
-        if (accentColor == -1) accentColor = ActivityUtils.getAppNameId(this);
-        boolean pendingLoadReady = false;
+        // appTitleId is resolved only once; -1 marks it as not yet set.
+        if (appTitleId == -1) appTitleId = ActivityUtils.getAppNameId(this);
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Restoring an open info dialog or a pending info request forces a fresh playlist load
             // below (max age 0) instead of accepting a day-old copy.
-            pendingLoadReady = trackInfoShowing;
+            restoringTrackInfo = trackInfoShowing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) pendingLoadReady = true;
+            if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -344,7 +344,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 long maxAgeMillis;
                 refreshNeeded = true;
-                if (trackInfoShowing || pendingLoadReady) maxAgeMillis = 0L;
+                if (trackInfoShowing || restoringTrackInfo) maxAgeMillis = 0L;
                 else maxAgeMillis = 86400000L;
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -375,7 +375,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -387,77 +387,77 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets normalColor for plain controls and selectedColor, a theme tint of it, for the shuffle
+     * Sets normalColor for plain controls and inactiveColor, a theme tint of it, for the shuffle
      * and repeat indicators; -1 asks for the theme's primary colour.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
             final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If no toolbar theme resolves, normalColor keeps its previous value (initially
-            // 0xdfffffff) and selectedColor equals it.
+            // 0xdfffffff) and inactiveColor equals it.
             if (toolbarThemeId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId));
                 normalColor = color;
             }
         } else normalColor = color;
-        selectedColor = normalColor;
+        inactiveColor = normalColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId), normalColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId), normalColor);
         }
-        final ImageView playColor = (ImageView) findViewById(R.id.play);
-        if (playColor != null) {
-            playColor.setColorFilter(
+        final ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(
                     normalColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final ImageView pauseColor = (ImageView) findViewById(R.id.pause);
-        if (pauseColor != null) {
-            pauseColor.setColorFilter(
+        final ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(
                     normalColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final TextView trackTitleColor = (TextView) findViewById(R.id.track_title);
-        if (trackTitleColor != null) {
-            trackTitleColor.setTextColor(normalColor);
+        final TextView trackTitleLabel = findViewById(R.id.track_title);
+        if (trackTitleLabel != null) {
+            trackTitleLabel.setTextColor(normalColor);
         }
-        final TextView currentTimeColor = (TextView) findViewById(R.id.time_current);
-        if (currentTimeColor != null) {
-            currentTimeColor.setTextColor(normalColor);
+        final TextView currentTimeLabel = findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(normalColor);
         }
-        final ImageView prevColor = (ImageView) findViewById(R.id.prev);
-        if (prevColor != null) {
-            prevColor.setColorFilter(
+        final ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(
                     normalColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final ImageView nextColor = (ImageView) findViewById(R.id.next);
-        if (nextColor != null) {
-            nextColor.setColorFilter(
+        final ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(
                     normalColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final ImageView shuffleColor = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleColor != null) {
-            shuffleColor.setColorFilter(
-                    selectedColor,
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final ImageView repeatColor = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatColor != null) {
-            repeatColor.setColorFilter(
-                    selectedColor,
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(
+                    inactiveColor,
                     PorterDuff.Mode.SRC_IN
             );
         }
-        final TextView totalTimeColor = (TextView) findViewById(R.id.time_total);
-        if (totalTimeColor != null) {
-            totalTimeColor.setTextColor(normalColor);
+        final TextView totalTimeLabel = findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(normalColor);
         }
     }
 
@@ -467,7 +467,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // tint is applied.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -586,26 +586,26 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // still shows play here.
         if (isPlaying && isCurrentPlaylistActive()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         } else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState.
         statusText = value;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(value);
@@ -627,7 +627,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -636,7 +636,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -690,7 +690,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
      * nothing is updated.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -765,35 +765,35 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            // SHUFFLE uses the normal colour and other modes the tinted selected colour, which
+            // SHUFFLE uses the normal colour and other modes the tinted inactive colour, which
             // marks shuffle as on.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            // OFF shows the plain icon in the selected tint, ONE_TRACK the repeat-one icon and
+            // OFF shows the plain icon in the inactive tint, ONE_TRACK the repeat-one icon and
             // ALL_TRACKS the plain icon, both in the normal colour.
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -808,7 +808,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -856,7 +856,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -923,7 +923,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         // Uses the activity's own preferences, separate from the shared mode preferences in
         // getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int pos = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1059,10 +1059,10 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio548521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
+        if (cacheSyncTask != null) {
             // The sync task is cancelled on stop; its loops check isCancelled each iteration.
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding resets bindRequested too, so onStart binds again next time.
         if (serviceBound || bindRequested) {
@@ -1261,20 +1261,20 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    final AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeTrack(item2);
+                    final AudioItem audioItem = playlist.getCurrentItem();
+                    shareText = describeTrack(audioItem);
                 }
-                // An empty share text falls back to the accent name so something is always sent.
+                // An empty share text falls back to the app name so something is always sent.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1410,13 +1410,13 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else {
-                        String shareText = describeTrack(item2);
+                        String shareText = describeTrack(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+                            shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appTitleId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1431,27 +1431,27 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_PLAY:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     // Live streams and non-cacheable items are not downloaded before playing.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
-                        playTrackAfterCache(item2, position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        playTrackAfterCache(audioItem, position);
                     }
                 }
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // A bound cache service is called directly; otherwise a download intent
                         // starts it without auto-play.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            final Intent intent2 = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app990880.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1459,9 +1459,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1476,8 +1476,8 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the row can be controlled.
-                    boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (pendingTrack) {
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (playingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1487,8 +1487,8 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (pendingTrack) {
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (playingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1523,14 +1523,14 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev614087.app990880.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614087.app990880.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1538,9 +1538,9 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // metadata fetch for pendingItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1714,7 +1714,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // The sound type and row are stored so the permission callbacks can finish the request; -1
         // in both means nothing is pending.
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingPermissionPosition = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
@@ -1729,7 +1729,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1738,7 +1738,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         }
                 );
@@ -1763,7 +1763,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1773,12 +1773,12 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Returning from the settings screen resumes the stored request only if access was
                 // granted.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionForSound(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermissionForSound(pendingRequestCode, pendingPermissionPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1786,7 +1786,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int type, final int index) {
         pendingRequestCode = type;
-        pendingPermissionType = index;
+        pendingPermissionPosition = index;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1801,7 +1801,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1810,7 +1810,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 }
         );
@@ -1822,17 +1822,17 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
             case PER_REQUEST_FILE_SAVE_RINGTONE:
                 // An empty result array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PER_REQUEST_FILE_SAVE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PER_REQUEST_FILE_SAVE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1842,7 +1842,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared for every request code, including ones handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void playTrackAfterCache(AudioItem item, int position) {
@@ -1915,11 +1915,11 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastBadHtml; live items are queried only when
+     * True when url is non-null and differs from lastBadHtml; live items are queried only when
      * this holds.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2057,13 +2057,13 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 // Each metadata section is shown only when its text is non-empty; empty ones hide
                 // the heading, divider and text.
                 if (trackInfoShowing && trackInfoView != null) {
-                    final TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    final TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2088,7 +2088,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2113,7 +2113,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2163,7 +2163,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2174,7 +2174,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restoring the scroll is posted so it runs after layout, when the
                                 // content height is known.
@@ -2534,7 +2534,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -19,10 +19,10 @@ final class Audio548521_ShoutcastInfoCallback
   }
 
   @Override
-  public final void onError(String text, int code)
+  public final void onError(String url, int code)
   {
-    // Keep the returned text for the -3 and -1 codes
+    // Keep the url for the -3 and -1 codes
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = text;
+      this.activity.lastBadHtml = url;
   }
 }

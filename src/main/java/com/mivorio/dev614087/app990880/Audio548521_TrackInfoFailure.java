@@ -16,8 +16,8 @@ final class Audio548521_TrackInfoFailure
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The toast shows for the long duration (1); dialog 3 is closed first so that it does not stay
+    // The toast shows for the long duration; dialog 3 is closed first so that it does not stay
     // on screen.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

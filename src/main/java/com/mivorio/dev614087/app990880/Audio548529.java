@@ -331,7 +331,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		if (bg != -1) {
 			toolbarColor = bg;
 			LinearLayout layout =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -907,14 +907,14 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface di, int i)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface di)
+							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
@@ -958,7 +958,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 										trackInfoTitle : getString(R.string.track_has_no_title));
@@ -970,7 +970,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
                 lineHead = trackInfoView.findViewById(R.id.artist_heading);
 				lineSep = trackInfoView.findViewById(R.id.artist_line);
-				lineText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				lineText = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (lineHead != null) lineHead.setVisibility(View.VISIBLE);
@@ -989,7 +989,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				lineHead = trackInfoView.findViewById(R.id.album_heading);
 				lineSep = trackInfoView.findViewById(R.id.album_line);
-				lineText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				lineText = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (lineHead != null) lineHead.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				lineHead = trackInfoView.findViewById(R.id.year_heading);
 				lineSep = trackInfoView.findViewById(R.id.year_line);
-				lineText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				lineText = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (lineHead != null) lineHead.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				lineHead = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineSep = trackInfoView.findViewById(R.id.shoutcast_line);
-				lineText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				lineText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (lineHead != null) lineHead.setVisibility(View.VISIBLE);
 					if (lineSep != null) lineSep.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 				lineHead = trackInfoView.findViewById(R.id.description_heading);
 				lineSep = trackInfoView.findViewById(R.id.description_line);
-				lineText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				lineText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (lineHead != null) lineHead.setVisibility(View.VISIBLE);
 					if (lineSep != null) lineSep.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 						lineText.setVisibility(View.VISIBLE);
 
 						final ScrollView scroll =
-							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Restore the saved scroll position once laid out.
 							scroll.post(new Runnable() {
@@ -1449,47 +1449,47 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 											  activeColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(activeColor);
 		}
 
-		TextView currentText = (TextView)findViewById(R.id.time_current);
+		TextView currentText = findViewById(R.id.time_current);
 		if (currentText != null) {
 			currentText.setTextColor(activeColor);
 		}
 
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView modeIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView modeIcon = findViewById(R.id.indicator_shuffle);
 		if (modeIcon != null) {
 			modeIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		modeIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		modeIcon = findViewById(R.id.indicator_repeat);
 		if (modeIcon != null) {
 			modeIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_total);
+		TextView timeView = findViewById(R.id.time_total);
 		if (timeView != null) {
 			timeView.setTextColor(activeColor);
 		}
@@ -1961,7 +1961,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 		// The controls are inflated from a stub. setInflatedId(NO_ID) keeps the inflated layout's
 		// own id, which onToolbarSwatchReady looks up as music_controls.
-		ViewStub container = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub container = findViewById(R.id.music_controls);
 		if (container != null) {
 			container.setLayoutResource(R.layout.music_controls);
 			container.setInflatedId(View.NO_ID);
@@ -1971,40 +1971,40 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2277,7 +2277,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingServiceRef = null;
+			cacheItemService = null;
 		}
 	};
 
@@ -2426,7 +2426,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2436,7 +2436,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTimeText(final String text)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2446,7 +2446,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTimeText(final String text)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2456,7 +2456,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2467,7 +2467,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void updateProgressUi()
 	{
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// Controls are live only when the service is playing this activity's list; otherwise
@@ -2563,7 +2563,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 			playing && isPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (audioPlaying)
@@ -2573,7 +2573,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (audioPlaying)
@@ -2714,7 +2714,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch(mode) {
@@ -2741,7 +2741,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		ImageView indicatorRepeat =
-				(ImageView)findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			int color;
 			switch (repeatMode) {
@@ -3084,7 +3084,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi pendingServiceRef;
+	private AudioCacheApi cacheItemService;
 
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;

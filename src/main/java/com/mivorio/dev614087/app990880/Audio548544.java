@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -56,7 +57,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appTheme = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -288,7 +289,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -304,7 +305,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // Tapping the indicator toggles between the two shuffle modes; any other mode
                 // value counts as "on" and switches to SEQUENTIAL.
@@ -370,9 +371,9 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.handlePermissionForSave(1, position);
+                        this.handlePermissionForSave(PERMISSION_WRITE_RINGTONE, position);
                     } else {
-                        this.handleSettingsPermission(1, position);
+                        this.handleSettingsPermission(PERMISSION_WRITE_RINGTONE, position);
                     }
                 }
 
@@ -380,9 +381,9 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.handlePermissionForSave(2, position);
+                        this.handlePermissionForSave(PERMISSION_WRITE_NOTIFICATION, position);
                     } else {
-                        this.handleSettingsPermission(2, position);
+                        this.handleSettingsPermission(PERMISSION_WRITE_NOTIFICATION, position);
                     }
                 }
 
@@ -390,9 +391,9 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.handlePermissionForSave(3, position);
+                        this.handlePermissionForSave(PERMISSION_WRITE_ALARM, position);
                     } else {
-                        this.handleSettingsPermission(3, position);
+                        this.handleSettingsPermission(PERMISSION_WRITE_ALARM, position);
                     }
                 }
 
@@ -408,17 +409,17 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                             // string, so this fallback fires only if that formatted string is
                             // itself empty.
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.appTheme));
+                                shareText = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.appNameId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -466,7 +467,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 // The null check covers the case where no PendingIntent could be created; playback
                 // cannot be started without it.
                 if (autoplayIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
 
@@ -595,7 +596,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio548544_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
@@ -608,7 +609,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -616,40 +617,40 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // appTheme is -1 until it is set once here, so a retained value is not reloaded.
-        if (this.appTheme == -1) {
-            this.appTheme = ActivityUtils.getAppNameId(this);
+        // appNameId is -1 until it is set once here, so a retained value is not reloaded.
+        if (this.appNameId == -1) {
+            this.appNameId = ActivityUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -727,9 +728,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -790,10 +790,9 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -840,7 +839,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -898,7 +897,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.appTheme));
+                    shareText = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -943,7 +942,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         // heading, divider and text, so values from an earlier track do not remain.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -957,7 +956,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -987,7 +986,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1017,7 +1016,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1047,7 +1046,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1077,7 +1076,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1090,7 +1089,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout; before that the new
                             // text has no height and scrollTo would be clamped to 0.
@@ -1361,45 +1360,45 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev614087.app990880.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE.
-            this.bindService(intent, this.playServiceConnection, 1);
+            this.bindService(intent, this.playServiceConnection, BIND_AUTO_CREATE);
         }
 
-        IntentFilter audioServiceFilter;
+        IntentFilter filter;
         // Each receiver is registered at most once per start/stop cycle and set back to null in
         // onStop, so register and unregister stay paired.
         if (this.audioServiceReceiver == null) {
-            audioServiceFilter = new IntentFilter("com.mivorio.dev614087.app990880.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev614087.app990880.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app990880.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app990880.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app990880.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app990880.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if (this.setRingtoneReceiver == null) {
-            audioServiceFilter = new IntentFilter("com.mivorio.dev614087.app990880.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.SetRingtoneService.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev614087.app990880.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev614087.app990880.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, audioServiceFilter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if (this.playlistManagerReceiver == null) {
-            audioServiceFilter = new IntentFilter("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioServiceFilter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, audioServiceFilter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1458,7 +1457,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1530,7 +1529,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then updates the seek bar, so the method returns here.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(intent, this.playServiceConnection, 1);
+                this.bindService(intent, this.playServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1695,14 +1694,14 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Type 1 is RingtoneManager.TYPE_RINGTONE; ringtones cannot be set on devices
                     // with no phone radio.
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1716,21 +1715,21 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
         String message = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type));
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private void updateSeekBar() {
         // Looked up again on each call because onStop drops the cached seek bar.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
@@ -1820,7 +1819,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1832,7 +1831,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1936,7 +1935,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused so fast repeated taps replace the text instead of queueing
                 // many toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1948,7 +1947,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -1967,7 +1966,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2069,7 +2068,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2080,7 +2079,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2245,7 +2244,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                     Audio548544.this.showingTrackInfo = true;
                     Audio548544.this.showDialog(2);
                     // The result is unused; the lastBadHtml entry stays as recorded by
-                    // onInfoFailed.
+                    // TrackInfoLoadListener.onError.
                     Audio548544.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
@@ -2294,7 +2293,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614087.app990880.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShufflePref() {
@@ -2319,7 +2318,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2337,7 +2336,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2409,47 +2408,47 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeContext(this, toolbarThemeId), this.activeColor);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -2459,7 +2458,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -2470,8 +2469,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs off the main thread. It aligns cache states with connectivity and playback: persisted
-     * or downloaded files stay persisted only on Wi-Fi when the file exists, queued items start on
-     * mobile data, and playing or streaming marks move to the item really playing.
+     * or downloaded files stay persisted only while storage is available and the file exists, queued
+     * items start when downloads are allowed, and playing or streaming marks move to the item really playing.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio548544 activity;
@@ -2479,8 +2478,8 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean hasWifi = ConnectivityChecker.isStorageAvailable();
-                boolean hasMobile = ConnectivityChecker.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches no row, so every
@@ -2496,12 +2495,12 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.persisted) {
-                                    if (!(hasWifi && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2510,7 +2509,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                if (hasMobile && itemState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2553,7 +2552,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.persisted) {
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2563,7 +2562,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (hasWifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPersisted(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2639,7 +2638,7 @@ public class Audio548544 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (Audio548544.this.seekBar == null) {
-                            Audio548544.this.seekBar = (SeekBar) Audio548544.this.findViewById(R.id.seekbar);
+                            Audio548544.this.seekBar = Audio548544.this.findViewById(R.id.seekbar);
                         }
 
                         if (Audio548544.this.seekBar != null) {

@@ -5,24 +5,24 @@ package com.mivorio.dev614087.app990880;
  */
 final class Audio548552_ShoutcastInfoCallback implements ShoutcastMetadataTask.LoadCallback {
 	
-	final /* synthetic */ Audio548552 this$0;
-	final /* synthetic */ AudioItem val$ai;
+	final Audio548552 outer;
+	final AudioItem item;
 	
-	Audio548552_ShoutcastInfoCallback(Audio548552 Audio548552, AudioItem AudioItem) {
-		this$0 = Audio548552;
-		val$ai = AudioItem;
+	Audio548552_ShoutcastInfoCallback(Audio548552 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		this$0.showTrackInfo(val$ai, shoutcastInfo);
+	public final void onLoaded(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String str, int i) {
-		// Only error codes -3 and -1 keep their message; other codes are ignored.
-		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = str;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep their url; other codes are ignored.
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app990880;
 
 final class Audio548552_TrackInfoCallback implements InfoCallback {
-	final /* synthetic */ Audio548552 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio548552 outer;
+	final AudioItem item;
 	
-	Audio548552_TrackInfoCallback(Audio548552 Audio548552, AudioItem audioItem) {
-		this$0 = Audio548552;
-		val$item = audioItem;
+	Audio548552_TrackInfoCallback(Audio548552 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -15,24 +15,24 @@ final class Audio548552_TrackInfoCallback implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		outer.removeDialog(3);
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			// Empty strings rather than null, so fields from an earlier item are not shown.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.metadataTask = null;
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.metadataTask = null;
+		outer.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app990880;
 
 final class Audio548552_TrackInfoFallback implements Runnable {
 	
-	final /* synthetic */ Audio548552 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio548552 outer;
+	final AudioItem item;
 	
-	Audio548552_TrackInfoFallback(Audio548552 Audio548552, AudioItem audioItem) {
-		this$0 = Audio548552;
-		val$item = audioItem;
+	Audio548552_TrackInfoFallback(Audio548552 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -16,17 +16,17 @@ final class Audio548552_TrackInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.pendingItem = null;
-		this$0.metadataTask = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		outer.pendingItem = null;
+		outer.metadataTask = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

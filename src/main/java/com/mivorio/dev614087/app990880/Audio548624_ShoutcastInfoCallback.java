@@ -5,24 +5,24 @@ package com.mivorio.dev614087.app990880;
  * created.
  */
 final class Audio548624_ShoutcastInfoCallback implements ShoutcastMetadataTask.LoadCallback {
-    final Audio548624 this$0;
-    final AudioItem val$item;
+    final Audio548624 outer;
+    final AudioItem item;
 
-    Audio548624_ShoutcastInfoCallback(final Audio548624 audio548624, final AudioItem audioItem) {
-        this.this$0 = audio548624;
-        this.val$item = audioItem;
+    Audio548624_ShoutcastInfoCallback(final Audio548624 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio548624.applyShoutcastInfo(this.this$0, this.val$item, shoutcastInfo);
+    public final void onLoaded(final ShoutcastInfo info) {
+        Audio548624.applyShoutcastInfo(this.outer, this.item, info);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 record the message; other error codes are ignored silently.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 record the url; other error codes are ignored silently.
         if (code == -3 || code == -1) {
-            this.this$0.lastErrorMessage = message;
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure as a toast.
  */
 final class Audio548624_TrackInfoFailure implements Runnable {
-    final Audio548624 this$0;
+    final Audio548624 outer;
 
-    Audio548624_TrackInfoFailure(final Audio548624 audio548624) {
-        this.this$0 = audio548624;
+    Audio548624_TrackInfoFailure(final Audio548624 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

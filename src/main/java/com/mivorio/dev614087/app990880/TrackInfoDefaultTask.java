@@ -16,9 +16,9 @@ final class TrackInfoDefaultTask implements Runnable {
 		// field.
 		owner.removeDialog(3);
 
-		Audio548621.clearTrackInfoState(owner);
+		Audio548621.clearPendingItem(owner);
 
-		Audio548621.prepareInfoDialog(owner);
+		Audio548621.clearLoadTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoDefaultTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio548621.updateTrackInfoViews(owner);
+		Audio548621.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

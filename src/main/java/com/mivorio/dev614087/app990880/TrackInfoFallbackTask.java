@@ -20,7 +20,7 @@ final class TrackInfoFallbackTask implements Runnable
   {
     audio.removeDialog(3);
     audio.pendingItem = null;
-    // Unlike TrackInfoReadyCallback, this prepares the dialog before the fields are assigned.
+    // Unlike TrackInfoReadyCallback, this clears loadTask before the fields are assigned.
     audio.loadTask = null;
     audio.trackInfoTitle = track.title;
       audio.trackInfoArtist = "";

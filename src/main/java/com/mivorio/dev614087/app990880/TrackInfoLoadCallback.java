@@ -15,10 +15,10 @@ final class TrackInfoLoadCallback implements ShoutcastMetadataTask.LoadCallback 
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

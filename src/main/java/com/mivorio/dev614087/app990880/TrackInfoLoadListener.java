@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app990880;
 
 /**
- * Forwards loaded track data to the screen and keeps the raw reply for certain error codes.
+ * Forwards loaded track data to the screen and keeps the failed url for certain error codes.
  */
 final class TrackInfoLoadListener implements ShoutcastMetadataTask.LoadCallback
 {
@@ -15,18 +15,18 @@ final class TrackInfoLoadListener implements ShoutcastMetadataTask.LoadCallback
   }
   
   @Override
-  public final void onLoaded(ShoutcastInfo track)
+  public final void onLoaded(ShoutcastInfo info)
   {
-    audio.showTrackInfo(trackItem, track);
+    audio.showTrackInfo(trackItem, info);
   }
 
   @Override
-  public final void onError(String reply, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the reply; every other error is dropped.
+    // Only codes -3 and -1 keep the url; every other error is dropped.
     if (errorCode == -3 || errorCode == -1)
     {
-      audio.lastBadHtml = reply;
+      audio.lastBadHtml = url;
     }
   }
 }

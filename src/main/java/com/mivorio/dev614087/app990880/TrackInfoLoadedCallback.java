@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		// Closes dialog 3 before showing dialog 2 with the new details.
 		owner.removeDialog(3);
 
-		Audio548621.clearTrackInfoState(owner);
+		Audio548621.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 
 		// Without track info the artist, album and year are blanked rather than keeping earlier
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio548621.updateTrackInfoViews(owner);
+		Audio548621.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio548621.prepareInfoDialog(owner);
+		Audio548621.clearLoadTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -11,15 +11,15 @@ final class TrackInfoStreamListener implements ShoutcastMetadataTask.LoadCallbac
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo track) {
-		Audio548621.showTrackInfo(owner, item, track);
+	public final void onLoaded(ShoutcastInfo info) {
+		Audio548621.showTrackInfo(owner, item, info);
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
+	public final void onError(String url, int reason) {
+		// Only reasons -3 and -1 keep the url; other errors leave lastBadHtml unchanged.
 		if ((reason == -3) || (reason == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }
