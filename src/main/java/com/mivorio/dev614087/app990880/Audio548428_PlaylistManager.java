@@ -84,8 +84,8 @@ public class Audio548428_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -98,7 +98,7 @@ public class Audio548428_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_PLAYLIST_MANAGER_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,7 +154,7 @@ public class Audio548428_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_TAG, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -209,7 +209,7 @@ public class Audio548428_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -254,21 +254,21 @@ public class Audio548428_PlaylistManager extends IntentService {
                         this.broadcaster.sendBroadcast(messageIntent);
                     } else {
                         if (newPlaylist != null) {
-                            Intent messageIntent2 = new Intent();
-                            messageIntent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            messageIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent messageIntent = new Intent();
+                            messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            messageIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced only on a successful load, before the
                             // broadcast goes out, so receivers read the new one.
                             currentPlaylist = newPlaylist;
-                            messageIntent2.putExtra(EXTRA_FILENAME, filename);
-                            messageIntent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcaster.sendBroadcast(messageIntent2);
+                            messageIntent.putExtra(EXTRA_FILENAME, filename);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            this.broadcaster.sendBroadcast(messageIntent);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist newPlaylist2 = null;
+                Playlist expandedPlaylist = null;
                 Playlist loadedPlaylist = currentPlaylist;
                 boolean savePlaylist = false;
                 if (loadedPlaylist != null) {
@@ -277,10 +277,10 @@ public class Audio548428_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLE_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTION_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPE_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expanding is honoured only when a filename is given; a null
                     // filename still passes this check and is rejected later by savePlaylist.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(saveFilename)) {
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (this.cancelled) {
@@ -300,28 +300,28 @@ public class Audio548428_PlaylistManager extends IntentService {
                                 // A resource id of 0 falls back from a missing extra, and
                                 // getStringArray throws for it, so callers must pass all four
                                 // arrays.
-                                newPlaylist2 = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
+                                expandedPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
                     // A cancel that arrives during expand takes priority over any result and
                     // reports CANCELLED_EXPANDING.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (newPlaylist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(newPlaylist2);
-                            if (newPlaylist2 != null) {
-                                Intent messageIntent3 = new Intent();
-                                messageIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                messageIntent3.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = newPlaylist2;
-                                messageIntent3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
-                                this.broadcaster.sendBroadcast(messageIntent3);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                Intent messageIntent = new Intent();
+                                messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                messageIntent.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = expandedPlaylist;
+                                messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                this.broadcaster.sendBroadcast(messageIntent);
                             }
                             // Saves after the EXPANDED broadcast; savePlaylist then moves the
                             // status on to SAVED or ERROR_SAVING.
                             if (savePlaylist) {
-                                savePlaylist(newPlaylist2, filename2);
+                                savePlaylist(expandedPlaylist, saveFilename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

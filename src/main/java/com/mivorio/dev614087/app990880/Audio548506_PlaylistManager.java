@@ -99,12 +99,12 @@ public class Audio548506_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
-				long t = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				this.playlistLoader.load(this, fileName);
 				if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
 					// A negative age means the file timestamp is in the future, and it is treated
 					// as stale like an over-age file.
-					long fileAge = t - this.playlistLoader.timestamp;
+					long fileAge = startTime - this.playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -115,8 +115,8 @@ public class Audio548506_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -144,7 +144,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING instead of the load result.
 					Playlist playlist = loadPlaylist(fileName, intent.getLongExtra(
 							"com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
-					Intent intent2;
+					Intent broadcastIntent;
 					if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
 							|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -152,14 +152,14 @@ public class Audio548506_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastLoaded(playlist, fileName);
 					} else {
-						intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						// status here is whatever loadPlaylist left, e.g. STALE or NOT_FOUND, so
 						// receivers can tell why nothing loaded.
-						intent2.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", fileName);
-						this.broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", fileName);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev614087.app990880.Audio548506.PlaylistManager.action.EXPAND".equals(action)) {
@@ -256,7 +256,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here, on the main thread, because onHandleIntent runs queued intents
 		// one at a time and would only see it after the current work ends.
 		if (intent != null && "com.mivorio.dev614087.app990880.Audio548506.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -269,7 +269,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String fileName) {
@@ -302,8 +302,8 @@ public class Audio548506_PlaylistManager extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	private void setStatus(PlaylistStatus str) {
-		this.status = str;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		// Every status change is committed synchronously so other components polling getStatus see
 		// it immediately.
 		saveStatus("STATUS", this.status);
@@ -311,7 +311,7 @@ public class Audio548506_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0,
-				getActionPrefix().length() - 1), 0);
+				getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

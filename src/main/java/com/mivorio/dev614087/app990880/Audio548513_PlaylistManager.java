@@ -73,11 +73,11 @@ public class Audio548513_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist p = playlistLoader.createPlaylist(this);
+				Playlist playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the playlist before the LOADED broadcast goes out.
-				AudioService.onPlaylistLoaded(p);
-				return p;
+				AudioService.onPlaylistLoaded(playlist);
+				return playlist;
 			} catch (FileNotFoundException ex) {
 				// A missing file is reported as NOT_FOUND rather than as a load error.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -110,8 +110,8 @@ public class Audio548513_PlaylistManager extends IntentService {
 		return "com.mivorio.dev614087.app990880.Audio548513.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist current, String filename) {

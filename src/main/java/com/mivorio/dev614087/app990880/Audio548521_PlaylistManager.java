@@ -124,9 +124,9 @@ public class Audio548521_PlaylistManager extends IntentService {
 	}
 
 	// Helper method for Activity etc to read status out of Preferences
-	static PlaylistStatus readStatus(ContextWrapper with) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = with.getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a PlaylistStatus constant name.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -213,18 +213,18 @@ public class Audio548521_PlaylistManager extends IntentService {
 		return Audio548521_PlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper with) {
-		return readStatus(with) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper with) {
-		PlaylistStatus status = readStatus(with);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper with) {
-		PlaylistStatus status = readStatus(with);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -51,7 +51,7 @@ public class Audio548529_PlaylistManager extends IntentService
     
     Intent intent = new Intent("com.mivorio.dev614087.app990880.Audio548529.PlaylistManager.action.LOAD", null, ctx, Audio548529_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.FILENAME", fileName);
-    intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)maxPlaylistAgeMillis);
+    intent.putExtra("com.mivorio.dev614087.app990880.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillis);
     return intent;
   }
   

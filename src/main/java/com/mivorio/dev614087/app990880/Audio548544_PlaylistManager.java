@@ -120,11 +120,11 @@ public class Audio548544_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sdsPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager", Context.MODE_PRIVATE);
-		if (sdsPrefs != null && sdsPrefs.contains("STATUS")) {
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name; the stored value is
 			// only ever written by saveStatus from an enum name.
-			status = PlaylistStatus.valueOf(sdsPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -180,9 +180,9 @@ public class Audio548544_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String name, PlaylistStatus value) {
-		SharedPreferences sdsPrefs = getSharedPreferences("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager", Context.MODE_PRIVATE);
-		if (sdsPrefs != null) {
-			SharedPreferences.Editor prefsEditor = sdsPrefs.edit();
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app990880.Audio548544.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(name, value.name());
 				// commit writes synchronously on the worker thread, so the status is on disk

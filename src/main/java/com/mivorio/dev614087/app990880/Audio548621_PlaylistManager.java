@@ -366,7 +366,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                             (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // Send an error broadcast
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -394,7 +394,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // Send an error broadcast
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the current playlist
@@ -415,7 +415,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(savedFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         // Build the expanded playlist from the resource arrays
@@ -442,7 +442,7 @@ public class Audio548621_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send a broadcast and return
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -466,13 +466,13 @@ public class Audio548621_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             // The playlist is not ok, so send a broadcast announcing that
-                            broadcastError((String)null, id);
+                            broadcastError(null, id);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Send a broadcast announcing an error and return
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save the current playlist synchronously to the specified filename
@@ -534,7 +534,7 @@ public class Audio548621_PlaylistManager extends IntentService {
         if (!success) {
             // Set the error that the playlist wasn't saved
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

@@ -316,30 +316,30 @@ public class Audio548624_PlaylistManager extends IntentService {
 						sendError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent trackStartedIntent = new Intent();
+							final Intent broadcastIntent = new Intent();
 
-							trackStartedIntent
+							broadcastIntent
 									.setAction(ACTION_PLAYLIST_LOADED);
-							trackStartedIntent
+							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							trackStartedIntent.putExtra(EXTRA_FILENAME,
+							broadcastIntent.putExtra(EXTRA_FILENAME,
 									filename);
-							trackStartedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							broadcastManager.sendBroadcast(trackStartedIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						final Intent trackStartedIntent = new Intent();
+						final Intent broadcastIntent = new Intent();
 
-						trackStartedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						trackStartedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						trackStartedIntent.putExtra(EXTRA_STATUS,
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
-						trackStartedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.sendBroadcast(trackStartedIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				}
@@ -421,14 +421,14 @@ public class Audio548624_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							final Intent trackStartedIntent = new Intent();
+							final Intent broadcastIntent = new Intent();
 
-							trackStartedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							trackStartedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							trackStartedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
-							broadcastManager.sendBroadcast(trackStartedIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs only after the EXPANDED broadcast and replaces the status
