@@ -181,7 +181,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // state instead of a separate copy.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -194,7 +194,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // When the service has no playlist or an empty one, it receives this screen's
                     // playlist but does not start playing, because autostart is off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -801,7 +801,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
             // From here on the service plays the loaded playlist, starting from position 0 of the
             // current track.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -982,7 +982,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
         if (trackObject != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1595,7 +1595,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // Play always pushes this screen's playlist to the service and resumes at its
                     // current index (0 when there is no playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX",
@@ -1877,7 +1877,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 // Only honor the request for a playable track of the currently-loaded playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(),
@@ -1889,7 +1889,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                 // Only honor the request for a playable track of the currently-loaded playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(),
@@ -1905,7 +1905,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
                     // playlist. In every case the stored cache progress is reset when the cache
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -3013,7 +3013,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     if (override) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3058,7 +3058,7 @@ public class Audio548427 extends MivorioActivity implements View.OnClickListener
 
                     if (override) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -264,9 +264,9 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					if (doReset)
 					{
 						audioService.setPlaylist(playlist);
-						// startIndex is reset every time a playlist is handed to the service, here
+						// startPosition is reset every time a playlist is handed to the service, here
 						// and in every other place that calls setPlaylist.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist())
@@ -322,7 +322,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					if (doReset)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -704,7 +704,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				{
 					// Reset the playlist with the newly prepared playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -715,7 +715,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1453,7 +1453,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
@@ -2158,7 +2158,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the list's current index, or at 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -2443,7 +2443,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -3560,7 +3560,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 				if (samePlaylist)
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -3581,7 +3581,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 
 				if (samePlaylist)
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -3604,7 +3604,7 @@ public class Audio548513 extends MivorioActivity implements View.OnClickListener
 				boolean bookmarkReset = true;
 				if (samePlaylist)
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Reset the player

@@ -161,7 +161,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     // instead of diverging copies.
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,7 +172,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's list,
                     // without auto-play, so the service is primed but stays silent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -666,7 +666,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio548521.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", index);
@@ -992,7 +992,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1478,7 +1478,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     // playlist and the row can be controlled.
                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1489,7 +1489,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1500,7 +1500,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean pendingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (pendingTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         pendingTrack = true;
@@ -1564,7 +1564,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 action = audioService.getPlayAction();
                 final Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 with no playlist.
@@ -2450,7 +2450,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -2477,7 +2477,7 @@ public class Audio548521 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();

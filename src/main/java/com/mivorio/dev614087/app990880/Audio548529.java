@@ -206,7 +206,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// activity's list or had none.
 					if (statusMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateProgressUi();
@@ -247,7 +247,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 					if (statusMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -361,7 +361,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX",
 						playlist != null ? playlist.currentIndex() : 0);
@@ -615,7 +615,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -625,7 +625,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -641,7 +641,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// For the playing track, progress is reset by seeking to 0 as well as clearing
 					// the cached progress.
 					if (playingThisTrack) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
@@ -2184,7 +2184,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2222,7 +2222,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					// keeps showing its own.
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter pa =
@@ -2231,7 +2231,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2933,7 +2933,7 @@ public class Audio548529 extends MivorioActivity implements View.OnClickListener
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent =

@@ -170,7 +170,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio548621.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio548621.this.playlist = servicePlaylist;
-                        Audio548621.this.audioService.startIndex = 0;
+                        Audio548621.this.audioService.startPosition = 0;
                         Audio548621.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio548621.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -179,7 +179,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio548621.this.audioService.setPlaylist(Audio548621.this.playlist);
-                    Audio548621.this.audioService.startIndex = 0;
+                    Audio548621.this.audioService.startPosition = 0;
                     Audio548621.this.audioService.setAutoPlay(false);
                 }
 
@@ -252,7 +252,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614087.app990880.extra.PLAYER_TYPE", 0);
@@ -522,7 +522,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the clicked row is the current track of the
                 // playlist the service is playing; otherwise they do nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -530,7 +530,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -543,7 +543,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                     // For other rows only the stored progress is cleared, which needs the cache
                     // service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1473,7 +1473,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app990880.extra.TRACK_INDEX", position);
@@ -2152,7 +2152,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2696,7 +2696,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                     Audio548621.this.savePlaylist();
                     if (syncService) {
                         Audio548621.this.audioService.setPlaylist(Audio548621.this.playlist);
-                        Audio548621.this.audioService.startIndex = 0;
+                        Audio548621.this.audioService.startPosition = 0;
                     }
 
                     Audio548621.this.updateSeekBar();
@@ -2728,7 +2728,7 @@ public class Audio548621 extends MivorioActivity implements View.OnClickListener
                     Audio548621.this.updateRepeatIndicator(Audio548621.this.getRepeatMode());
                     if (syncService) {
                         Audio548621.this.audioService.setPlaylist(Audio548621.this.playlist);
-                        Audio548621.this.audioService.startIndex = 0;
+                        Audio548621.this.audioService.startPosition = 0;
                     }
                 }
 

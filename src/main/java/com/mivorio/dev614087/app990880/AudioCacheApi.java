@@ -26,7 +26,7 @@ public interface AudioCacheApi {
 
     void setItemStatus(String key, CacheItem.CacheState status);
 
-    void setItemProgress(String key, int status);
+    void setItemProgress(String key, int progress);
 
     void setItemProgressStatus(String key, int progress, CacheItem.CacheState status);
 

@@ -200,14 +200,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	static private boolean isMarkedNotFound(Context context, String filename) {
-		boolean found = false;
+		boolean notFound = false;
 		if (filename != null && filename.length() > 0) {
 			final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
-				found = prefs.getBoolean("notfound_" + filename, false);
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 		}
-		return found;
+		return notFound;
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
 	@Override
-	public IBinder onBind(Intent p1) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -734,9 +734,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
     @Override
-	public void setItemProgress(String key, int status) {
+	public void setItemProgress(String key, int progress) {
 		if (cache != null) {
-			cache.setItemProgress(key, status);
+			cache.setItemProgress(key, progress);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class AudioService extends Service {
     final private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Position in ms inside the track where the next prepared track starts. */
-    public int startIndex;
+    public int startPosition;
 
     private Playlist playlist;
     private boolean autoPlay;
@@ -80,10 +80,10 @@ public class AudioService extends Service {
                 return;
             }
 
-            if (startIndex > 0) {
-                mp.seekTo(startIndex);
+            if (startPosition > 0) {
+                mp.seekTo(startPosition);
             }
-            startIndex = 0;
+            startPosition = 0;
 
             if (pauseWhenPrepared) {
                 setState(PlaybackState.Paused);

@@ -95,9 +95,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener) {
             super(itemView);
-            statusView = (ImageView) itemView.findViewById(R.id.row_status);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.row_description);
+            statusView = itemView.findViewById(R.id.row_status);
+            titleView = itemView.findViewById(R.id.row_title);
+            descriptionView = itemView.findViewById(R.id.row_description);
             this.itemClickListener = itemClickListener;
             this.contextMenuListener = contextMenuListener;
             itemView.setOnClickListener(this);

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -27,9 +27,16 @@ public class ViewsTest {
 
     @Test
     public void glideModuleAsksForFullColour() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        final DecodeFormat[] format = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(activity, new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return this;
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 
     @Test
